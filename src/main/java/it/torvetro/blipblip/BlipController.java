@@ -229,7 +229,7 @@ public class BlipController {
     }
   }
 
-  public static int getStreamAudio(Context context) {
+  public static int getAudioStream(Context context) {
     // Unknown or missing preference values fall back to the music stream.
     int ret = AudioManager.STREAM_MUSIC;
 
@@ -254,12 +254,12 @@ public class BlipController {
 
   public static int getMaxStreamVolume(Context context) {
     AudioManager audiomanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-    return audiomanager.getStreamMaxVolume(BlipController.getStreamAudio(context));
+    return audiomanager.getStreamMaxVolume(BlipController.getAudioStream(context));
   }
 
   public static int getCurrentStreamVolume(Context context) {
     AudioManager audiomanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-    return audiomanager.getStreamVolume(BlipController.getStreamAudio(context));
+    return audiomanager.getStreamVolume(BlipController.getAudioStream(context));
   }
 
   /**

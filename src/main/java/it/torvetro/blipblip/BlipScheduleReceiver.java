@@ -31,7 +31,7 @@ public class BlipScheduleReceiver extends WakefulBroadcastReceiver {
             wakeLock.release();
             return;
         }
-        if ("it.example.intent.action.RESTART".equals(action)) {
+        if ("it.torvetro.intent.action.RESTART".equals(action)) {
             RestartScheduler.logRestart(intent);
         }
         // A package replacement is marked as a shutdown before the normal restart is scheduled.

@@ -84,7 +84,7 @@ public class BlipService extends Service implements SharedPreferences.OnSharedPr
         String title = settings.getBoolean(context.getString(R.string.key_custom_title), false)
                 ? settings.getString(context.getString(R.string.key_notification_title), "")
                 : defaultTitle;
-        String defaultDescription = NextNotificationView.getText(context);
+        String defaultDescription = NextNotificationView.getNextNotificationText(context);
         String description = settings.getBoolean(context.getString(R.string.key_custom_description), false)
                 ? settings.getString(context.getString(R.string.key_notification_description), "")
                 : defaultDescription;
@@ -149,9 +149,9 @@ public class BlipService extends Service implements SharedPreferences.OnSharedPr
         // vibrate when configured so.
         if (!isForeground) {
             if (BlipController.shouldVibrate(context)) {
-                if (BlipController.useNotificationVibration(context)) {
+                if (BlipController.isVibrateWearEnabled(context)) {
                     AppLogger.debug("BS", "Include vibration in notification");
-                    builder.a(BlipController.getVibrationPattern(context));
+                    builder.a(BlipController.getVibratePattern(context));
                 }
             }
         }
@@ -238,7 +238,7 @@ public class BlipService extends Service implements SharedPreferences.OnSharedPr
 
                 soundPlayer.setErrorListener(new SoundPlayer.ErrorListener() {
                     @Override
-                    public boolean onError2(SoundPlayer player, int what, int extra) {
+                    public boolean onError(SoundPlayer player, int what, int extra) {
                         AppLogger.error("BS", "on error after playing sound");
                         releaseSoundPlayer();
                         soundPlayer = null;
@@ -260,7 +260,7 @@ public class BlipService extends Service implements SharedPreferences.OnSharedPr
 
         // startForeground uses id 1, which showDelayNotification also uses, so a delay
         // notification replaces the foreground one's content.
-        if (BlipController.useForegroundService(this)) {
+        if (BlipController.isForegroundService(this)) {
             AppLogger.debug("BS", "Starting foreground service");
             startForeground(1, buildNotification(this, true));
         }
@@ -462,7 +462,7 @@ public class BlipService extends Service implements SharedPreferences.OnSharedPr
         // Flag 2 is the doze path: the next aligned alarm is scheduled first, and unless flag 1
         // (play) is also set the request ends here without playing.
         if (AlarmScheduler.hasFlag(flagsAction, 2)) {
-            AppLogger.finest("BS", "doze");
+            AppLogger.verbose("BS", "doze");
             dozing = true;
             long nextAlignedTime = AlarmScheduler.getTargetTimeMillis(intent);
             // A target time of 0 means the intent carried no time, so nothing is scheduled rather
@@ -744,12 +744,12 @@ public class BlipService extends Service implements SharedPreferences.OnSharedPr
     }
 
     private void markLateOccurred(Context context) {
-        ConfigStore.setValue(context, "late_occurred", true);
+        ConfigStore.setBoolean(context, "late_occurred", true);
     }
 
     private void enableAlarmMode() {
         AppLogger.debug("BS", "Enabling Alarm mode");
-        ConfigStore.setValue(this, "alarm_mode", true);
+        ConfigStore.setBoolean(this, "alarm_mode", true);
     }
 
     private boolean shouldEnableAlarmMode() {

@@ -247,7 +247,7 @@ public class DialogManager {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 BlipController.applyDefaultNotificationSettings(activity);
-                BlipController.applyPreferenceChange(activity, ConfigStore.getPrefKeyName(activity, "keep_service"));
+                BlipController.onPreferenceChanged(activity, ConfigStore.getPrefKeyName(activity, "keep_service"));
                 if(callback!=null){
                     callback.onComplete();
                 }

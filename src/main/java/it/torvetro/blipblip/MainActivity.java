@@ -135,7 +135,7 @@ public class MainActivity extends d {
 
         //show the dropdown menu with time period
         Spinner spinner = (Spinner) findViewById(R.id.periodSpinner);
-        ArrayAdapter<CharSequence> periodAdapter = new ArrayAdapter<CharSequence>(this,
+        ArrayAdapter<Period> periodAdapter = new ArrayAdapter<Period>(this,
                 R.layout.spinner_view, Period.getPeriodArray(this));
         periodAdapter.setDropDownViewResource(android.R.layout.simple_list_item_single_choice);
         spinner.setAdapter(periodAdapter);
@@ -344,10 +344,10 @@ public class MainActivity extends d {
                         if (DialogInterface.BUTTON_NEGATIVE == which) {
                             ConfigStore.setBoolean(MainActivity.this, "notif_display", false);
                             final String key = ConfigStore.getPrefKeyName(MainActivity.this, "notif_display");
-                            // Both calls run in this order, first with true and then with null,
+                            // Both calls run in this order, first with true and then with false,
                             // after notif_display has been set to false.
                             BlipController.handlePreferenceChange(MainActivity.this, key, true);
-                            BlipController.handlePreferenceChange(MainActivity.this, key, null);
+                            BlipController.handlePreferenceChange(MainActivity.this, key, false);
                         }
                         if (DialogInterface.BUTTON_NEUTRAL == which) {
                             AppLogger.warn("MA", "Show notification settings");
@@ -375,7 +375,7 @@ public class MainActivity extends d {
         // The kill warning takes priority. The Huawei dialog is tried only when the kill warning
         // was not shown, so at most one of them appears.
         boolean killWarningDisplayed = false;
-        if (RestartScheduler.wasKilled(this, AlarmScheduler.isPendingScheduled(this))) {
+        if (RestartScheduler.wasKilled(this, AlarmScheduler.countPendingAlarms(this))) {
             final CheckBoxDialog.CheckedClickListener killWarningListener = new CheckBoxDialog.CheckedClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which, boolean isChecked) {

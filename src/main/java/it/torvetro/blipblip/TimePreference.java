@@ -10,8 +10,8 @@ import android.util.Pair;
 import android.view.View;
 import android.widget.TimePicker;
 
-import it.torvetro.blipblip.settings.Prefs;
-import it.torvetro.blipblip.util.Logger;
+import it.torvetro.blipblip.log.AppLogger;
+import it.torvetro.blipblip.settings.ConfigStore;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -213,16 +213,16 @@ public class TimePreference extends DialogPreference {
     protected void onSetInitialValue(boolean restoreValue, Object objBadHack) {
         // Both arguments are ignored. The stored "H:M" strings must each have two colon-separated
         // integer parts, or the split indexing or parseInt throws.
-        Logger.warn(logTag, "Ignoring arguments to onSetInitialValue");
+        AppLogger.warn(logTag, "Ignoring arguments to onSetInitialValue");
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getContext());
         if (settings != null) {
 
-            final String prefFromHour = Prefs.getString(getContext(), settings,
+            final String prefFromHour = ConfigStore.getString(getContext(), settings,
                     "hours_from");
             final String[] from = prefFromHour.split(":");
 
-            final String prefToHour = Prefs.getString(getContext(), settings, "hours_to");
+            final String prefToHour = ConfigStore.getString(getContext(), settings, "hours_to");
             final String[] to = prefToHour.split(":");
 
             startTime = new GregorianCalendar();

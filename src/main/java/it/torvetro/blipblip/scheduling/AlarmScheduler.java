@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 
 import it.torvetro.blipblip.BlipActionReceiver;
 import it.torvetro.blipblip.BlipApplication;
-import it.torvetro.blipblip.DelayConfig;
+import it.torvetro.blipblip.Period;
 import it.torvetro.blipblip.alarm.RestartScheduler;
 import it.torvetro.blipblip.log.AppLogger;
 import it.torvetro.blipblip.log.DayLabels;
@@ -129,7 +129,7 @@ public class AlarmScheduler {
         return new ScheduleCalculator(
                 context,
                 calendar,
-                DelayConfig.getSelected(context).getMinutes()
+                Period.getSelected(context).getMinutes()
         ).getNextTime();
     }
 

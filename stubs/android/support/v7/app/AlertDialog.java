@@ -1,0 +1,13 @@
+// Stand-in for the Android support library (stubs/, see README): the framework dialog builder.
+package android.support.v7.app;
+
+import android.content.Context;
+
+public class AlertDialog {
+
+    public static class Builder extends android.app.AlertDialog.Builder {
+        public Builder(Context context, int theme) {
+            super(context, theme);
+        }
+    }
+}
