@@ -2,15 +2,27 @@ package it.torvetro.blipblip;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Gives Robolectric's device what a phone reports and the app reads: its memory figures.
+ * Plays the parts of the phone that Robolectric leaves to the test: the memory figures the app
+ * logs, and the length of every sound it plays.
  */
 public class Device {
+
+    /** Media players the app created, oldest first. */
+    public static final List<MediaPlayer> players = new ArrayList<>();
 
     public static void prepare() {
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
@@ -19,5 +31,33 @@ public class Device {
         ActivityManager activityManager = (ActivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.ACTIVITY_SERVICE);
         shadowOf(activityManager).setMemoryInfo(memoryInfo);
+
+        players.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(150, 0);
+            }
+        });
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(player);
+            }
+        });
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The service start the app asked for last, or null; earlier ones are dropped. */
+    public static Intent lastStartedService() {
+        Intent last = null;
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            last = next;
+        }
+        return last;
     }
 }

@@ -20,7 +20,7 @@ public class CheckBoxDialog {
   private CheckedClickListener listener = null;
 
   public CheckBoxDialog(Context context, boolean checked, int checkTextResource, int title, CharSequence message,
-      int positiveText, int negativeText, int neutralText) {
+      int negativeText, int positiveText, int neutralText) {
     builder = new android.support.v7.a.c.a(context, R.style.AppDialogTheme);
     LayoutInflater vi = LayoutInflater.from(context);
     View v = vi.inflate(R.layout.checkbox_dialog, null);
