@@ -7,6 +7,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 
 import org.junit.Before;
@@ -15,11 +17,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import it.torvetro.blipblip.log.AppLogger;
+import it.torvetro.blipblip.log.FileUtils;
 import it.torvetro.blipblip.settings.ConfigStore;
 
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -145,5 +155,37 @@ public class BlipServiceTest {
         actions[1].actionIntent.send();
         Device.idle();
         assertEquals("test_sound", Device.lastStartedService().getAction());
+    }
+
+    @Test
+    public void musicBlocksTheBlipWithAToast() {
+        ConfigStore.setBoolean(app, "off_during_music", true);
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setIsMusicActive(true);
+
+        Intent test = new Intent(app, BlipService.class).setAction("test_sound");
+        Robolectric.buildService(BlipService.class, test).create().startCommand(0, 1);
+
+        assertTrue(Device.players.isEmpty());
+        assertEquals("No blip: music is playing", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPlaybackErrorReachesTheServiceWhichStops() {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(150, 0);
+                info.scheduleErrorAtOffset(10, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                return info;
+            }
+        });
+
+        Intent test = new Intent(app, BlipService.class).setAction("test_sound");
+        ServiceController<BlipService> service = Robolectric.buildService(BlipService.class, test).create().startCommand(0, 1);
+        Device.idle();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+
+        assertTrue(FileUtils.readFile(AppLogger.getLogPath()).contains("on error after playing sound"));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 }
