@@ -53,15 +53,8 @@ public class BlipServiceTest {
         prefs.edit().putBoolean("key_keep_service", false).commit();
     }
 
-    static ShadowAlarmManager.ScheduledAlarm blipAlarm(Context context) {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()
-                    .equals(BlipActionReceiver.class.getName())) {
-                return alarm;
-            }
-        }
-        return null;
+    private static ShadowAlarmManager.ScheduledAlarm blipAlarm() {
+        return Device.alarmFor(BlipActionReceiver.class);
     }
 
     /**
@@ -73,7 +66,7 @@ public class BlipServiceTest {
         prefs.edit().putInt("selectedPeriodItem", 0)
                 .putString("key_pref_time_offset", String.valueOf((second + 2) % 60)).commit();
         BlipController.scheduleNextAlarm();
-        return blipAlarm(app);
+        return blipAlarm();
     }
 
     private Intent deliver(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
@@ -107,7 +100,7 @@ public class BlipServiceTest {
         assertEquals("BlipBlip", shadowOf(notification).getContentTitle().toString());
         assertTrue(shadowOf(notification).getContentText().toString().startsWith("Next notification"));
         // The next tick, a minute on, less the lateness just observed (delay prevention).
-        long step = blipAlarm(app).triggerAtTime - alarm.triggerAtTime;
+        long step = blipAlarm().triggerAtTime - alarm.triggerAtTime;
         assertTrue(String.valueOf(step), step > 59 * 1000 && step <= 60 * 1000);
     }
 
@@ -128,7 +121,7 @@ public class BlipServiceTest {
         assertNull(notification());
         to.set(Calendar.SECOND, 0);
         to.set(Calendar.MILLISECOND, 0);
-        assertTrue(blipAlarm(app).triggerAtTime >= to.getTimeInMillis());
+        assertTrue(blipAlarm().triggerAtTime >= to.getTimeInMillis());
     }
 
     @Test
@@ -142,14 +135,14 @@ public class BlipServiceTest {
         actions[0].actionIntent.send();
         Device.idle();
         assertFalse(ConfigStore.getBoolean(app, "service"));
-        assertNull(blipAlarm(app));
+        assertNull(blipAlarm());
 
         Notification.Action enable = BlipService.buildNotification(app, false).actions[0];
         assertEquals("Enable", enable.title.toString());
         enable.actionIntent.send();
         Device.idle();
         assertTrue(ConfigStore.getBoolean(app, "service"));
-        assertNotNull(blipAlarm(app));
+        assertNotNull(blipAlarm());
 
         Device.lastStartedService();
         actions[1].actionIntent.send();

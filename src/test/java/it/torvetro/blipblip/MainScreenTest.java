@@ -1,7 +1,6 @@
 package it.torvetro.blipblip;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -11,7 +10,6 @@ import android.content.SharedPreferences;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.SwitchCompat;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -65,19 +63,8 @@ public class MainScreenTest {
         return activity;
     }
 
-    private ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-    }
-
-    /** The blip alarm, told from the restart alarm by its receiver. */
-    private ShadowAlarmManager.ScheduledAlarm blipAlarm() {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()
-                    .equals(BlipActionReceiver.class.getName())) {
-                return alarm;
-            }
-        }
-        return null;
+    private static ShadowAlarmManager.ScheduledAlarm blipAlarm() {
+        return Device.alarmFor(BlipActionReceiver.class);
     }
 
     /** The newest snackbar, or null. */
@@ -182,21 +169,6 @@ public class MainScreenTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void upcomingNotificationsListAWeekAndSkipAQuietDay() throws Exception {
         Calendar quiet = Calendar.getInstance();
@@ -209,7 +181,7 @@ public class MainScreenTest {
         activity.findViewById(R.id.next_notification).performClick();
         AlertDialog dialog = latestDialog();
         assertEquals("Upcoming notifications", shadowOf(dialog).getTitle().toString());
-        ScheduleAdapter adapter = (ScheduleAdapter) findList(dialog.getWindow().getDecorView()).getAdapter();
+        ScheduleAdapter adapter = (ScheduleAdapter) Device.find(dialog.getWindow().getDecorView(), ListView.class).getAdapter();
         int count = -1;
         for (int i = 0; i < 100 && adapter.getCount() != count; i++) {
             count = adapter.getCount();

@@ -1,8 +1,6 @@
 package it.torvetro.blipblip;
 
-import android.app.AlarmManager;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -40,22 +38,15 @@ public class ReceiversTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
 
-    private ShadowAlarmManager.ScheduledAlarm restartAlarm() {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName()
-                    .equals(BlipScheduleReceiver.class.getName())) {
-                return alarm;
-            }
-        }
-        return null;
+    private static ShadowAlarmManager.ScheduledAlarm restartAlarm() {
+        return Device.alarmFor(BlipScheduleReceiver.class);
     }
 
     @Test
     public void bootSchedulesTheBlipAndARestartWhichIsLoggedWhenItComes() throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Device.idle();
-        assertNotNull(BlipServiceTest.blipAlarm(app));
+        assertNotNull(Device.alarmFor(BlipActionReceiver.class));
         ShadowAlarmManager.ScheduledAlarm restart = restartAlarm();
         assertEquals(12 * 60 * 60 * 1000, restart.triggerAtTime - System.currentTimeMillis(), 5000);
 
@@ -73,7 +64,7 @@ public class ReceiversTest {
         Device.idle();
 
         assertTrue(prefs.getLong("shutdown_timestamp", 0) > 0);
-        assertNull(BlipServiceTest.blipAlarm(app));
+        assertNull(Device.alarmFor(BlipActionReceiver.class));
         assertFalse(RestartScheduler.wasKilled(app, 0));
     }
 

@@ -1,6 +1,5 @@
 package it.torvetro.blipblip;
 
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -14,8 +13,6 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -76,23 +73,8 @@ public class SettingsScreensTest {
         return (CheckBoxPreference) screen.findPreference(key);
     }
 
-    private static TimePicker findPicker(View view) {
-        if (view instanceof TimePicker) {
-            return (TimePicker) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TimePicker found = findPicker(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static void pickTime(Dialog dialog, int hour, int minute) {
-        TimePicker picker = findPicker(dialog.getWindow().getDecorView());
+        TimePicker picker = Device.find(dialog.getWindow().getDecorView(), TimePicker.class);
         picker.setHour(hour);
         picker.setMinute(minute);
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -128,7 +110,7 @@ public class SettingsScreensTest {
         assertEquals("23:0", prefs.getString("key_quiet_time_end", null));
         // Hourly blips: only 23:00 and 0:00 are left outside the quiet time.
         Calendar next = Calendar.getInstance();
-        next.setTimeInMillis(BlipServiceTest.blipAlarm(app).triggerAtTime);
+        next.setTimeInMillis(Device.alarmFor(BlipActionReceiver.class).triggerAtTime);
         assertTrue(next.get(Calendar.HOUR_OF_DAY) == 23 || next.get(Calendar.HOUR_OF_DAY) == 0);
 
         DaysOfWeekPreference days = (DaysOfWeekPreference) screen.findPreference("key_quiet_days");
@@ -208,7 +190,7 @@ public class SettingsScreensTest {
         assertTrue(alarmMode.isEnabled());
         alarmMode.setChecked(true);
         assertFalse(whileIdle.isEnabled());
-        assertNotNull(BlipServiceTest.blipAlarm(app).getAlarmClockInfo());
+        assertNotNull(Device.alarmFor(BlipActionReceiver.class).getAlarmClockInfo());
 
         ConfigStore.setInt(app, "max_obs_delay", 5000);
         ConfigStore.setInt(app, "aggr_sched", 3);
