@@ -58,8 +58,7 @@ public class BlipServiceTest {
     }
 
     /**
-     * Schedules a blip a second or two ahead, on a one-minute period shifted by the time offset,
-     * waits for it and delivers it as AlarmManager would. Returns the service start it caused.
+     * Schedules a blip a second or two ahead, on a one-minute period shifted by the time offset.
      */
     private ShadowAlarmManager.ScheduledAlarm scheduleDueAlarm() {
         int second = Calendar.getInstance().get(Calendar.SECOND);
@@ -69,6 +68,10 @@ public class BlipServiceTest {
         return blipAlarm();
     }
 
+    /**
+     * Waits for the alarm, delivers it as AlarmManager would and runs the service start it caused,
+     * which it returns.
+     */
     private Intent deliver(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
         long wait = alarm.triggerAtTime - System.currentTimeMillis();
         if (wait > 0) {
