@@ -1,9 +1,10 @@
 // Stand-in for the Android design support library (stubs/, see README): a bar with a text and an
 // action button at the bottom of the nearest FrameLayout at or above the given view. It stays until
-// dismissed, the only length the app asks for.
+// dismissed, the only length the app asks for, or until another bar is shown.
 package android.support.design.widget;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 public class Snackbar {
 
     public static final int LENGTH_INDEFINITE = -2;
+
+    private static Snackbar shown;
 
     private final FrameLayout parent;
     private final LinearLayout bar;
@@ -38,7 +41,11 @@ public class Snackbar {
         textView.setTextColor(Color.WHITE);
         bar.addView(textView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
-        action = new Button(context);
+        // Borderless, its text in the theme's accent colour until setActionTextColor sets another.
+        action = new Button(context, null, android.R.attr.borderlessButtonStyle);
+        TypedArray accent = context.obtainStyledAttributes(new int[] {android.R.attr.colorAccent});
+        action.setTextColor(accent.getColor(0, Color.WHITE));
+        accent.recycle();
         action.setVisibility(View.GONE);
         bar.addView(action);
     }
@@ -101,7 +108,12 @@ public class Snackbar {
         return setActionTextColor(color);
     }
 
+    /** One bar at a time: the bar shown last is dismissed first. */
     public void show() {
+        if (shown != null && shown != this) {
+            shown.dismiss();
+        }
+        shown = this;
         if (bar.getParent() == null) {
             parent.addView(bar, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
