@@ -54,13 +54,13 @@ public class EditTextIntegerPreference extends EditTextPreference {
      */
     @Override
     public void setText(String aString) {
-        // The blocking state is captured before the value changes, so dependents are notified only
-        // when that state actually flips.
+        // The blocking state is captured before the value changes, so dependents are notified
+        // when that state flips.
         final boolean wasBlocking = shouldDisableDependents();
         // Set the text
         value = parseInteger(aString);
-        // Save to persistent storage (this method takes a string)
-        this.persistString((value != null ? value.toString() : "0"));
+        // Set the parent's text, which shouldDisableDependents reads, and save it to persistent storage
+        super.setText((value != null ? value.toString() : "0"));
         // Data has changed, notify so UI can be refreshed!
         final boolean isBlocking = shouldDisableDependents();
         if (isBlocking != wasBlocking) {

@@ -563,8 +563,6 @@ public class MainActivity extends d {
             }
             Boolean includeLogs = ((CheckBox) feedbackDialogView.findViewById(R.id.feedback_dialog_checkbox)).isChecked();
             saveState.putBoolean("feedback_logs", includeLogs);
-            // Cleared after saving, because this view belongs to the instance being torn down.
-            feedbackDialogView = null;
         }
         saveState.putBoolean("notif_dialog_interacted", notifDialogInteracted.get());
         saveState.putBoolean("rate_dialog", rateDialogShown.get());

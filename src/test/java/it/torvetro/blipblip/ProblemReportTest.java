@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -74,5 +76,19 @@ public class ProblemReportTest {
         assertTrue(body.contains("Device information:"));
         assertTrue(body.endsWith("Late again."));
         assertFalse(mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).iterator().hasNext());
+    }
+
+    @Test
+    public void typedReportSurvivesLeavingTheAppAndALaterRotation() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(controller.get()).clickMenuItem(R.id.action_send_logs);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.feedback_dialog_text)).setText("Half typed");
+
+        controller.pause().stop().saveInstanceState(new Bundle()).start().resume();
+        controller.recreate();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Report a problem", shadowOf(dialog).getTitle().toString());
+        assertEquals("Half typed", ((EditText) dialog.findViewById(R.id.feedback_dialog_text)).getText().toString());
     }
 }

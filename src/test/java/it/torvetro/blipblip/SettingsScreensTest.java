@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -123,6 +124,23 @@ public class SettingsScreensTest {
         assertEquals("7", prefs.getString("key_pref_time_offset", null));
         offset.setText("seven");
         assertEquals("0", prefs.getString("key_pref_time_offset", null));
+    }
+
+    @Test
+    public void integerPreferencesWithAValueEnableTheirDependents() {
+        GeneralSettings screen = open(GeneralSettings.class);
+        Preference dependent = new Preference(screen);
+        screen.getPreferenceScreen().addPreference(dependent);
+        dependent.setDependency("key_pref_time_offset");
+        assertTrue(dependent.isEnabled());
+
+        it.torvetro.blipblip.EditTextIntegerPreference earlier = new it.torvetro.blipblip.EditTextIntegerPreference(screen);
+        earlier.setKey("earlier_offset");
+        screen.getPreferenceScreen().addPreference(earlier);
+        dependent.setDependency("earlier_offset");
+        assertFalse(dependent.isEnabled());
+        earlier.setText("5");
+        assertTrue(dependent.isEnabled());
     }
 
     @Test

@@ -179,7 +179,7 @@ public class AlarmScheduler {
             Calendar t = Calendar.getInstance();
             recordLateness(context, t.getTimeInMillis());
             t.setTimeInMillis(nextM);
-            nextDay = DayLabels.daysBetween(nextCalendar, t);
+            nextDay = DayLabels.daysBetween(nowCalendar, t);
         } catch (ScheduleCalculator.SearchLimitException ignored) {
             // A failed search leaves nextDay at -1. Because of that, no alarm is set below.
             recordLateness(context, 0);

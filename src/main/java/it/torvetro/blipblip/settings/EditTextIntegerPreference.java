@@ -34,14 +34,15 @@ public class EditTextIntegerPreference extends EditTextPreference {
 	@Override
 	public void setText(String text) {
 		// The dependency state is captured before the value changes, so dependents are notified
-		// only when blocking actually flips.
+		// when blocking flips.
 		final boolean wasBlocking = shouldDisableDependents();
 
 		value = parseInteger(text);
 
 		// Text that is empty, null or out of int range is persisted as "0". Input such as "007" is
-		// stored in normalised form as "7".
-		persistString(value != null ? String.valueOf(value) : "0");
+		// stored in normalised form as "7". The parent's text, which shouldDisableDependents reads,
+		// is set with it.
+		super.setText(value != null ? String.valueOf(value) : "0");
 
 		final boolean isBlocking = shouldDisableDependents();
 		if (isBlocking != wasBlocking) {

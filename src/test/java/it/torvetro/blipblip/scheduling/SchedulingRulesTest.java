@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import it.torvetro.blipblip.Device;
 import it.torvetro.blipblip.settings.ConfigStore;
 
 import java.util.Arrays;
@@ -18,6 +19,7 @@ import java.util.Calendar;
 import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SchedulingRulesTest {
@@ -67,6 +69,13 @@ public class SchedulingRulesTest {
         // Thursday 15 is a quiet day too.
         prefs.edit().putStringSet("key_quiet_days", new HashSet<>(Arrays.asList("thu"))).commit();
         assertEquals(at(2, 7, 0, 0).getTimeInMillis(), next(at(0, 21, 50, 0), 15));
+    }
+
+    @Test
+    public void aDozeTargetDaysAheadStillCountsTheNextDayFromToday() {
+        Device.prepare();
+        AlarmScheduler.scheduleAlarm(app, 1, System.currentTimeMillis() + 3 * 24 * 60 * 60 * 1000L, true);
+        assertTrue(ConfigStore.getInt(app, "next_notif_day") <= 1);
     }
 
     @Test(expected = ScheduleCalculator.SearchLimitException.class)
