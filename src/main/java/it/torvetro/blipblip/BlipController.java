@@ -468,7 +468,8 @@ public class BlipController {
       wakeLocks.add(wl);
       wl.acquire();
 
-      new Timer().schedule(
+      final Timer timer = new Timer();
+      timer.schedule(
               new TimerTask() {
                 @Override
                 public void run() {
@@ -481,6 +482,8 @@ public class BlipController {
                       AppLogger.warn(CH, "Wake lock already released.");
                     }
                   }
+                  // Ends the timer's thread, as the timer has no other task.
+                  timer.cancel();
                 }
               },
               1000);

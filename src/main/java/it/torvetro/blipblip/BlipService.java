@@ -414,12 +414,16 @@ public class BlipService extends Service implements SharedPreferences.OnSharedPr
                 sleepJob = new Runnable() {
                     public void run() {
                         AppLogger.verbose("BS", "Processing intent scheduled " + scheduled + " " + sleepIntent.getExtras());
+                        // The service may stop once the job is done; a sound played by the request
+                        // sets canStop back to false until it completes.
+                        canStop = true;
                         processRequest(sleepIntent);
                         if (delayLock.isHeld()) {
                             delayLock.release();
                         } else {
                             AppLogger.warn("BS", "Log was not held by sleep job");
                         }
+                        stopIfNotNeeded();
                     }
                 };
 

@@ -588,4 +588,10 @@ public class MainActivity extends d {
         // update recent alive time
         RestartScheduler.markAlive(this, Calendar.getInstance().getTimeInMillis(), false);
     }
+
+    @Override
+    protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        super.onDestroy();
+    }
 }

@@ -135,8 +135,7 @@ public class AppLogger {
             rotateIfNeeded();
             File file = new File(getLogPath());
 
-            try {
-                BufferedWriter writer = new BufferedWriter(new FileWriter(file, true));
+            try (BufferedWriter writer = new BufferedWriter(new FileWriter(file, true))) {
 
                 String toWrite;
                 Calendar calendar = Calendar.getInstance();

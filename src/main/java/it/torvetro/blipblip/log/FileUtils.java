@@ -18,12 +18,11 @@ public class FileUtils {
 
     /**
      * Copies and then deletes the source, so it also works where a rename can't. Any failure is
-     * only logged. The streams are not closed when copying throws.
+     * only logged.
      */
     public static void moveFile(String oldFile, String newFile) {
-        try {
-            InputStream in = new FileInputStream(oldFile);
-            OutputStream out = new FileOutputStream(newFile);
+        try (InputStream in = new FileInputStream(oldFile);
+             OutputStream out = new FileOutputStream(newFile)) {
 
             byte[] buffer = new byte[1024];
             int read;
@@ -45,13 +44,12 @@ public class FileUtils {
     }
 
     /**
-     * A missing or unreadable file counts as 0 lines. The reader is never closed.
+     * A missing or unreadable file counts as 0 lines.
      */
     public static int countLines(String filename) {
         int count = 0;
         File file = new File(filename);
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(file));
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             while ((reader.readLine()) != null) {
                 count++;
             }

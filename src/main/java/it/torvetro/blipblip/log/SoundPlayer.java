@@ -280,14 +280,16 @@ public class SoundPlayer {
       soundIndex = prefs.getInt(context.getString(R.string.key_selected_sound), 0);
       savedSoundIndex = soundIndex;
       int selectedSound = soundIds.getResourceId(soundIndex, 0);
-      player.setDataSource(context, Uri.parse("android.resource://it.torvetro.blipblip/" + selectedSound));
       // The TypedArray is recycled right after use, as the resources API requires.
       soundIds.recycle();
+      player.setDataSource(context, Uri.parse("android.resource://it.torvetro.blipblip/" + selectedSound));
 
       if (ConfigStore.getBoolean2(context, "audio_focus")) {
         int audioFocusRequest = ConfigStore.getBoolean2(context, "audio_focus_dont_duck")
           ? AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
           : AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK;
+        // A request still held from an earlier source is abandoned before its listener is replaced.
+        releaseAudioFocus(context, false);
         focusListener = new AudioManager.OnAudioFocusChangeListener() {
           public void onAudioFocusChange(int focusChange) {
             AppLogger.w("SMP", "Audio focus change " + focusChange);

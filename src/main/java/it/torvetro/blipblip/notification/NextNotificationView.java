@@ -113,12 +113,14 @@ public class NextNotificationView {
       labelId.set(DayLabels.daysBetween(cNow, cNext));
       // Beyond seven days the collected day is flushed and the loop ends.
       if (labelId.get() > 7) {
-        activity.runOnUiThread(new Runnable() {
-          @Override
-          public void run() {
-            schedules.addItem(day.toString());
-          }
-        });
+        if (!wasLastSilent) {
+          activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+              schedules.addItem(day.toString());
+            }
+          });
+        }
         break;
       }
       if (labelId.get() != prevLabelId.get()) { // day changed

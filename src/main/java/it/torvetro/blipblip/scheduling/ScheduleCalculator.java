@@ -99,6 +99,7 @@ public class ScheduleCalculator {
         Calendar calendar = (Calendar) startCalendar.clone();
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         calendar.add(Calendar.DAY_OF_YEAR, 1);
         // The delay runs from the current start time, so getNextTime() returns that midnight.
