@@ -68,8 +68,7 @@ public class FileUtils {
     public static String readFile(String filename) {
         File file = new File(filename);
         StringBuilder text = new StringBuilder();
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(file));
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 text.append(line);
@@ -89,9 +88,7 @@ public class FileUtils {
      * @throws IOException if writing fails
      */
     public static void writeFile(File file, String contents) throws IOException {
-        BufferedWriter writer = null;
-        try {
-            writer = new BufferedWriter(new FileWriter(file));
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
             writer.write(contents);
             writer.close();
         } catch (IOException e) {

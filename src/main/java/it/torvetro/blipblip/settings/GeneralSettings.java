@@ -124,8 +124,8 @@ public class GeneralSettings extends BasePreferenceActivity implements SharedPre
 				}
 			}
 		};
-		// This registration is never undone in onPause, so audio and quiet-hours changes are
-		// handled even while the screen is in the background.
+		// This registration is undone in onDestroy, not in onPause, so audio and quiet-hours
+		// changes are handled even while the screen is in the background.
 		sharedPref.registerOnSharedPreferenceChangeListener(prefChangeListener);
 	}
 
@@ -153,6 +153,12 @@ public class GeneralSettings extends BasePreferenceActivity implements SharedPre
 
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
 		sharedPref.unregisterOnSharedPreferenceChangeListener(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(prefChangeListener);
+		super.onDestroy();
 	}
 
 	@Override
