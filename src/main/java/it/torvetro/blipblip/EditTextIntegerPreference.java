@@ -59,7 +59,8 @@ public class EditTextIntegerPreference extends EditTextPreference {
         final boolean wasBlocking = shouldDisableDependents();
         // Set the text
         value = parseInteger(aString);
-        // Set the parent's text, which shouldDisableDependents reads, and save it to persistent storage
+        // Set the parent's text, which shouldDisableDependents reads, and save it to persistent
+        // storage
         super.setText((value != null ? value.toString() : "0"));
         // Data has changed, notify so UI can be refreshed!
         final boolean isBlocking = shouldDisableDependents();
