@@ -111,7 +111,7 @@ public class NextNotificationView {
     boolean wasLastSilent = false;
     for (;;) {
       labelId.set(DayLabels.daysBetween(cNow, cNext));
-      // Beyond seven days the collected day is flushed and the loop ends.
+      // Beyond seven days the collected day is flushed, unless it was silent, and the loop ends.
       if (labelId.get() > 7) {
         if (!wasLastSilent) {
           activity.runOnUiThread(new Runnable() {
