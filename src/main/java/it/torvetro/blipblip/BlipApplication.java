@@ -27,7 +27,7 @@ public class BlipApplication extends Application {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        boolean restartOnLowMem = ConfigStore.getBoolean2(this, "low_mem_restart");
+        boolean restartOnLowMem = ConfigStore.getBoolean(this, "low_mem_restart");
         // The delay is 3300000 ms, which is 55 minutes. When restarts are off, the empty string
         // keeps the log line well formed.
         String restart = restartOnLowMem ? RestartScheduler.scheduleRestart(this, "low mem", 3300000L) : "";
@@ -37,7 +37,7 @@ public class BlipApplication extends Application {
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
-        boolean restartOnLowMem = ConfigStore.getBoolean2(this, "low_mem_restart");
+        boolean restartOnLowMem = ConfigStore.getBoolean(this, "low_mem_restart");
         // only levels from TRIM_MEMORY_RUNNING_LOW (10) upward schedule a restart
         String restart = restartOnLowMem && level >= 10 ? RestartScheduler.scheduleRestart(this, "trim " + level, 1500000L) : "";
         AppLogger.warn("BA", restartOnLowMem + " trim mem " + level + " " + new MemoryStats.MemorySnapshot(appContext) + " " + restart);

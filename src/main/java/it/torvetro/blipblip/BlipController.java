@@ -158,7 +158,7 @@ public class BlipController {
    */
   static void scheduleAlarm(Intent dataIntent, long notificationTime) {
     Context context = BlipApplication.getAppContext();
-    Boolean isEnabled = ConfigStore.getBoolean2(context, "service");
+    Boolean isEnabled = ConfigStore.getBoolean(context, "service");
 
     AlarmScheduler.cancelAlarm(context);
 
@@ -215,7 +215,7 @@ public class BlipController {
    */
   static void scheduleAndRelease(Intent intent, long time, boolean delayed) {
     Context context = BlipApplication.getAppContext();
-    boolean isEnabled = ConfigStore.getBoolean2(context, "service");
+    boolean isEnabled = ConfigStore.getBoolean(context, "service");
     if (isEnabled) {
       int quiet_minutes = Period.getSelected(context).getMinutes();
       AlarmScheduler.scheduleAlarm(context, quiet_minutes, time, delayed);
@@ -292,7 +292,7 @@ public class BlipController {
   }
 
   public static void updateNotification(Context context, boolean allowVibrate) {
-    if (!ConfigStore.getBoolean2(context, "notif_display")) {
+    if (!ConfigStore.getBoolean(context, "notif_display")) {
       return;
     }
     if (!isNotificationVisible(context)) {
@@ -392,13 +392,13 @@ public class BlipController {
     restartService(context);
     // When the service is on, dismiss_notif suppresses the notification. When it is off, only
     // notif_always shows it.
-    if (ConfigStore.getBoolean2(context, "notif_display")) {
-      if (ConfigStore.getBoolean2(context, "service")) {
-        if (!ConfigStore.getBoolean2(context, "dismiss_notif")) {
+    if (ConfigStore.getBoolean(context, "notif_display")) {
+      if (ConfigStore.getBoolean(context, "service")) {
+        if (!ConfigStore.getBoolean(context, "dismiss_notif")) {
           AppLogger.debug(CH, "Showing notification");
           updateNotification(context, true);
         }
-      } else if (ConfigStore.getBoolean2(context, "notif_always")) {
+      } else if (ConfigStore.getBoolean(context, "notif_always")) {
         AppLogger.debug(CH, "Showing notification always");
         updateNotification(context, true);
       }
@@ -623,7 +623,7 @@ public class BlipController {
    */
   public static boolean isAirplaneBlocking(Context ctx) {
     // Blocks only when the user option and the system airplane mode are both on.
-    Boolean isAirplaneEnabled = ConfigStore.getBoolean2(ctx, "off_airplane");
+    Boolean isAirplaneEnabled = ConfigStore.getBoolean(ctx, "off_airplane");
 
     return isAirplaneEnabled && isAirplaneModeOn(ctx);
   }
@@ -632,7 +632,7 @@ public class BlipController {
    * Returns true when device is playing music and music block is disabling notifications.
    */
   public static boolean isMusicBlocking(Context ctx) {
-    Boolean musicIsEnabled = ConfigStore.getBoolean2(ctx, "off_during_music");
+    Boolean musicIsEnabled = ConfigStore.getBoolean(ctx, "off_during_music");
     boolean ret = false;
 
     final AudioManager audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
@@ -649,7 +649,7 @@ public class BlipController {
    * Returns true when device is during phone call and call block is disabling notifications.
    */
   public static boolean isCallBlocking(Context ctx) {
-    Boolean callIsEnabled = ConfigStore.getBoolean2(ctx, "off_during_call");
+    Boolean callIsEnabled = ConfigStore.getBoolean(ctx, "off_during_call");
     boolean ret = false;
 
     final TelephonyManager telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
@@ -741,7 +741,7 @@ public class BlipController {
   public static void restartService(Context context) {
     stopBlipService(context);
     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-    if ((ConfigStore.getBoolean3(context, pref, "keep_service") && ConfigStore.getBoolean3(context, pref, "service")) ||
+    if ((ConfigStore.getBoolean(context, pref, "keep_service") && ConfigStore.getBoolean(context, pref, "service")) ||
             isForegroundService(context)
             ) startWarmupService(context);
   }
@@ -813,10 +813,10 @@ public class BlipController {
     // unknown modes use the switch alone.
     switch (ringerMode) {
       case AudioManager.RINGER_MODE_SILENT:
-        return isEnabled && ConfigStore.getBoolean2(context, "sound_in_sm");
+        return isEnabled && ConfigStore.getBoolean(context, "sound_in_sm");
 
       case AudioManager.RINGER_MODE_VIBRATE:
-        return isEnabled && ConfigStore.getBoolean2(context, "sound_in_vm");
+        return isEnabled && ConfigStore.getBoolean(context, "sound_in_vm");
 
       case AudioManager.RINGER_MODE_NORMAL:
       default:
@@ -841,12 +841,12 @@ public class BlipController {
     int ringerMode = am.getRingerMode();
     switch (ringerMode) {
       case AudioManager.RINGER_MODE_SILENT:
-        return isEnabled && ConfigStore.getBoolean2(context, "vibrate_in_sm");
+        return isEnabled && ConfigStore.getBoolean(context, "vibrate_in_sm");
 
       case AudioManager.RINGER_MODE_VIBRATE:
         // fvibrate_in_vm forces vibration in vibrate mode even when vibration is switched off.
-        return (isEnabled && ConfigStore.getBoolean2(context, "vibrate_in_vm")) ||
-                ConfigStore.getBoolean2(context, "fvibrate_in_vm");
+        return (isEnabled && ConfigStore.getBoolean(context, "vibrate_in_vm")) ||
+                ConfigStore.getBoolean(context, "fvibrate_in_vm");
 
       case AudioManager.RINGER_MODE_NORMAL:
       default:
@@ -862,18 +862,18 @@ public class BlipController {
     boolean isEnabled = isVibrateWearEnabled(context);
 
     if (isEnabled) {
-      return context.getString(R.string.value_priority_minimum).equals(ConfigStore.getString2(context, "notif_prio"))
-              ? ConfigStore.getBoolean2(context, "vib_main_too") : false;
+      return context.getString(R.string.value_priority_minimum).equals(ConfigStore.getString(context, "notif_prio"))
+              ? ConfigStore.getBoolean(context, "vib_main_too") : false;
     }
     return true;
   }
 
   public static boolean isVibrateWearEnabled(Context context) {
-    return ConfigStore.getBoolean2(context, "vibrate_wear") && ConfigStore.getBoolean2(context, "dismiss_notif");
+    return ConfigStore.getBoolean(context, "vibrate_wear") && ConfigStore.getBoolean(context, "dismiss_notif");
   }
 
   public static boolean shouldTurnScreenOn(Context c) {
-    boolean isEnabled = ConfigStore.getBoolean2(c, "screen");
+    boolean isEnabled = ConfigStore.getBoolean(c, "screen");
 
     AudioManager am = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
     int ringerMode = am.getRingerMode();
@@ -881,10 +881,10 @@ public class BlipController {
       case AudioManager.RINGER_MODE_SILENT:
         // In silent and vibrate modes a per-mode option can turn the screen on even when the main
         // switch is off.
-        return isEnabled || ConfigStore.getBoolean2(c, "screen_in_sm");
+        return isEnabled || ConfigStore.getBoolean(c, "screen_in_sm");
 
       case AudioManager.RINGER_MODE_VIBRATE:
-        return isEnabled || ConfigStore.getBoolean2(c, "screen_in_vm");
+        return isEnabled || ConfigStore.getBoolean(c, "screen_in_vm");
 
       case AudioManager.RINGER_MODE_NORMAL:
       default:
@@ -924,7 +924,7 @@ public class BlipController {
   static void showPowerSavingSnackbar(final Context context, View view, final FloatingActionButton floatButton) {
 
     // Once the user confirms with OK, this warning is never shown again.
-    if (ConfigStore.getBoolean2(context, "dis_ps_warn")) {
+    if (ConfigStore.getBoolean(context, "dis_ps_warn")) {
       return;
     }
 
@@ -1000,9 +1000,9 @@ public class BlipController {
    * set.
    */
   private static boolean shouldShowNotification(Context c) {
-    return (ConfigStore.getBoolean2(c, "service") ||
-            ConfigStore.getBoolean2(c, "notif_always")
-    ) && ConfigStore.getBoolean2(c, "notif_display");
+    return (ConfigStore.getBoolean(c, "service") ||
+            ConfigStore.getBoolean(c, "notif_always")
+    ) && ConfigStore.getBoolean(c, "notif_display");
   }
 
   /**
@@ -1010,11 +1010,11 @@ public class BlipController {
    * other values currently stored.
    */
   private static boolean affectsNotification(Context c, String key) {
-    return ConfigStore.getBoolean2(c, "notif_display") && (
-            (key.equals(ConfigStore.getPrefKeyName(c, "service"))            && !ConfigStore.getBoolean2(c, "notif_always"))
-            || (key.equals(ConfigStore.getPrefKeyName(c, "notif_always"))    && !ConfigStore.getBoolean2(c, "service"))
+    return ConfigStore.getBoolean(c, "notif_display") && (
+            (key.equals(ConfigStore.getPrefKeyName(c, "service"))            && !ConfigStore.getBoolean(c, "notif_always"))
+            || (key.equals(ConfigStore.getPrefKeyName(c, "notif_always"))    && !ConfigStore.getBoolean(c, "service"))
     )
-            || key.equals(ConfigStore.getPrefKeyName(c, "notif_display"))    && (ConfigStore.getBoolean2(c, "service") || ConfigStore.getBoolean2(c, "notif_always"));
+            || key.equals(ConfigStore.getPrefKeyName(c, "notif_display"))    && (ConfigStore.getBoolean(c, "service") || ConfigStore.getBoolean(c, "notif_always"));
   }
 
   /**
@@ -1025,15 +1025,15 @@ public class BlipController {
   }
 
   private static boolean isKeepingService(Context c) {
-    return ConfigStore.getBoolean2(c, "keep_service") && !ConfigStore.getBoolean2(c, "dismiss_notif");
+    return ConfigStore.getBoolean(c, "keep_service") && !ConfigStore.getBoolean(c, "dismiss_notif");
   }
 
   /**
    * True when the changed key flips isKeepingService, given the other value currently stored.
    */
   private static boolean affectsKeepService(Context c, String key) {
-    return key.equals(ConfigStore.getPrefKeyName(c, "keep_service")) && !ConfigStore.getBoolean2(c, "dismiss_notif") ||
-            key.equals(ConfigStore.getPrefKeyName(c, "dismiss_notif")) && ConfigStore.getBoolean2(c, "keep_service");
+    return key.equals(ConfigStore.getPrefKeyName(c, "keep_service")) && !ConfigStore.getBoolean(c, "dismiss_notif") ||
+            key.equals(ConfigStore.getPrefKeyName(c, "dismiss_notif")) && ConfigStore.getBoolean(c, "keep_service");
   }
 
   /**
@@ -1051,14 +1051,14 @@ public class BlipController {
    * notification should now be shown.
    */
   private static boolean isNotificationKeyActive(Context c, String key, boolean allowVibrate) {
-    if (ConfigStore.getBoolean2(c, "notif_display")) {
-      if (ConfigStore.getPrefKeyName(c, "service").equals(key) && !ConfigStore.getBoolean2(c, "notif_always")) {
-        return ConfigStore.getBoolean2(c, "service");
+    if (ConfigStore.getBoolean(c, "notif_display")) {
+      if (ConfigStore.getPrefKeyName(c, "service").equals(key) && !ConfigStore.getBoolean(c, "notif_always")) {
+        return ConfigStore.getBoolean(c, "service");
 
-      } else if (ConfigStore.getPrefKeyName(c, "notif_always").equals(key) && !ConfigStore.getBoolean2(c, "service")) {
-        return ConfigStore.getBoolean2(c, "notif_always");
+      } else if (ConfigStore.getPrefKeyName(c, "notif_always").equals(key) && !ConfigStore.getBoolean(c, "service")) {
+        return ConfigStore.getBoolean(c, "notif_always");
 
-      } else if (ConfigStore.getPrefKeyName(c, "notif_display").equals(key) && (ConfigStore.getBoolean2(c, "service") || ConfigStore.getBoolean2(c, "notif_always"))) {
+      } else if (ConfigStore.getPrefKeyName(c, "notif_display").equals(key) && (ConfigStore.getBoolean(c, "service") || ConfigStore.getBoolean(c, "notif_always"))) {
         return true;
       }
     }
@@ -1109,7 +1109,7 @@ public class BlipController {
         ConfigStore.setBoolean(activity, "keep_service", false);
       }
       // Warns only on a real change, so repeating the same setting does not show the dialog again.
-      if (ConfigStore.getBoolean2(activity, "foreground_service") != shouldBeEnabled) {
+      if (ConfigStore.getBoolean(activity, "foreground_service") != shouldBeEnabled) {
         ConfigStore.setBoolean(activity, "foreground_service", shouldBeEnabled);
         BlipController.onPreferenceChanged(activity, ConfigStore.getPrefKeyName(activity, "foreground_service"));
         if (!shouldBeEnabled) {

@@ -25,14 +25,14 @@ public class SilentHours
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         // silent hours
-        hoursEnabled = ConfigStore.getBoolean3(context, sharedPreferences,"qhours");
+        hoursEnabled = ConfigStore.getBoolean(context, sharedPreferences,"qhours");
 
         // extract config information
-        String from_ = ConfigStore.getString3(context, sharedPreferences,"hours_from");
+        String from_ = ConfigStore.getString(context, sharedPreferences,"hours_from");
         // The values are expected as "HH:mm"; a missing colon or a non-number makes setBounds
         // throw.
         fromParts = from_.split(":");
-        String to_ = ConfigStore.getString3(context, sharedPreferences,"hours_to");
+        String to_ = ConfigStore.getString(context, sharedPreferences,"hours_to");
         toParts = to_.split(":");
 
         // save bounds in millis

@@ -284,8 +284,8 @@ public class SoundPlayer {
       soundIds.recycle();
       player.setDataSource(context, Uri.parse("android.resource://it.torvetro.blipblip/" + selectedSound));
 
-      if (ConfigStore.getBoolean2(context, "audio_focus")) {
-        int audioFocusRequest = ConfigStore.getBoolean2(context, "audio_focus_dont_duck")
+      if (ConfigStore.getBoolean(context, "audio_focus")) {
+        int audioFocusRequest = ConfigStore.getBoolean(context, "audio_focus_dont_duck")
           ? AudioManager.AUDIOFOCUS_GAIN_TRANSIENT
           : AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK;
         // A request still held from an earlier source is abandoned before its listener is replaced.
@@ -333,7 +333,7 @@ public class SoundPlayer {
             if (playRequests > 0) {
               synchronized (player) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-                if (ConfigStore.getBoolean2(context, "rec_play")) {
+                if (ConfigStore.getBoolean(context, "rec_play")) {
                   AppLogger.w("SMP", "RECOVER PLAYBACK ERROR SHOULD NO LONGER BE USED");
                 }
                 if (state == 8 && playRequests > 0) {

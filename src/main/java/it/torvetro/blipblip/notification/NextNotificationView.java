@@ -32,14 +32,14 @@ public class NextNotificationView {
   public static String getNextNotificationText(Context context) {
     // -1 means no next notification; 0 is today, 1 tomorrow, larger values show a weekday.
     int days = ConfigStore.getInt(context, "next_notif_day");
-    boolean serviceRunning = ConfigStore.getBoolean2(context, "service");
+    boolean serviceRunning = ConfigStore.getBoolean(context, "service");
     String str;
     if (!serviceRunning) {
       str = context.getString(R.string.next_notification_off);
     } else if (days == -1) {
       str = context.getString(R.string.next_notification_never);
     } else {
-      String at = ConfigStore.getString2(context, "next_notif_time");
+      String at = ConfigStore.getString(context, "next_notif_time");
       String dayWord = "";
       if (days == 0) {
         dayWord = context.getString(R.string.next_notification_today);

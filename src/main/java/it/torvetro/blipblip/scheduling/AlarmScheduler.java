@@ -148,7 +148,7 @@ public class AlarmScheduler {
     }
 
     public static boolean isAlarmMode(Context context) {
-        if (ConfigStore.getBoolean2(context, "alarm_mode")) {
+        if (ConfigStore.getBoolean(context, "alarm_mode")) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 return true;
             }
@@ -200,7 +200,7 @@ public class AlarmScheduler {
                 // fire shortly after now
                 nextM2 = bootM + 10_000;
                 earlyMillis = nextM2 - nextM;
-            } else if (ConfigStore.getBoolean2(context, "prevent_delay")) {
+            } else if (ConfigStore.getBoolean(context, "prevent_delay")) {
                 aggressive = shouldUseMaxDelay(context, withAlarmMode);
                 // Moves the alarm earlier by the stored or boosted max delay to absorb observed
                 // lateness.
@@ -254,7 +254,7 @@ public class AlarmScheduler {
                 alarmManager.setAlarmClock(
                         new AlarmManager.AlarmClockInfo(nextM2, pendingIntent), pendingIntent);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                boolean useIdle = ConfigStore.getBoolean3(context, sp, "allow_while_idle");
+                boolean useIdle = ConfigStore.getBoolean(context, sp, "allow_while_idle");
                 // The while-idle variant is used only on M or later and when the setting allows
                 // it.
                 if (useIdle && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -284,7 +284,7 @@ public class AlarmScheduler {
         // Ten minutes is the upper bound for any stored max delay.
         final int maxAllowedMillis = 10 * 60 * 1000;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean aggressive = ConfigStore.getBoolean2(context, "aggr_delay");
+        boolean aggressive = ConfigStore.getBoolean(context, "aggr_delay");
         int obsMaxDelayMs = ConfigStore.getInt(
                 context, sp, ConfigStore.toAlarmKey("max_obs_delay", withAlarmMode));
         // A negative stored value is treated as 0.
@@ -331,7 +331,7 @@ public class AlarmScheduler {
             maxMillis = maxMillis - 1_000;  // decrease by this much
             maxMillis = Math.max(0, maxMillis);
             // With aggr_delay on, the max is never decreased here.
-            if (!ConfigStore.getBoolean2(context, "aggr_delay")) {
+            if (!ConfigStore.getBoolean(context, "aggr_delay")) {
                 ConfigStore.setInt(context, sp, maxDelayKey, maxMillis);
             }
         }
@@ -341,7 +341,7 @@ public class AlarmScheduler {
      * True only when aggr_delay is on and the aggr_sched counter for this mode is still positive.
      */
     private static boolean shouldUseMaxDelay(Context context, boolean withAlarmMode) {
-        if (ConfigStore.getBoolean2(context, "aggr_delay")) {
+        if (ConfigStore.getBoolean(context, "aggr_delay")) {
             String aggrSchedKey = ConfigStore.toAlarmKey("aggr_sched", withAlarmMode);
             int value = ConfigStore.getInt(context, aggrSchedKey);
             if (value > 0) {
@@ -491,7 +491,7 @@ public class AlarmScheduler {
                 if (filter == 1) {
                     bootFlags = 32;
                 }
-                if (ConfigStore.getBoolean2(BlipApplication.getAppContext(), "ignore_delayed")) {
+                if (ConfigStore.getBoolean(BlipApplication.getAppContext(), "ignore_delayed")) {
                     nextFlags = bootFlags | 16;
                 } else {
                     nextFlags = bootFlags | 1;
@@ -520,8 +520,8 @@ public class AlarmScheduler {
             if (nextDelayMillis < 0) {
                 throw new RuntimeException("delay cannot be negative");
             }
-            boolean preventDelay = ConfigStore.getBoolean2(context, "prevent_delay");
-            boolean aggressive = ConfigStore.getBoolean2(context, "aggr_delay");
+            boolean preventDelay = ConfigStore.getBoolean(context, "prevent_delay");
+            boolean aggressive = ConfigStore.getBoolean(context, "aggr_delay");
             if (preventDelay && aggressive) {
                 if (ConfigStore.getInt(context, ConfigStore.toAlarmKey("aggr_sched", withAlarmMode)) > 0) {
                     AppLogger.verbose("SM", "getNextAction increasing maxDelay to max");

@@ -52,14 +52,14 @@ public class ScheduleCalculator {
         offsetMinutes = 0;  // no offset by default
         // A missing or non-numeric "offset" setting leaves the offset at 0.
         try {
-            String offset = ConfigStore.getString2(context, "offset");
+            String offset = ConfigStore.getString(context, "offset");
             offsetMinutes = Long.parseLong(offset);
         } catch (NumberFormatException ignored) {
         }
         randomRangeMinutes = 0;  // no random and predictable by default
         // A missing or non-numeric "random" setting leaves random shifting off.
         try {
-            String randomMinutes = ConfigStore.getString2(context, "random");
+            String randomMinutes = ConfigStore.getString(context, "random");
             randomRangeMinutes = Integer.parseInt(randomMinutes);
         } catch (NumberFormatException ignored) {
         }

@@ -37,7 +37,7 @@ public class BasePreferenceActivity extends PreferenceActivity implements Prefer
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        appliedLanguage = ConfigStore.getString2(this, "language");
+        appliedLanguage = ConfigStore.getString(this, "language");
         LocaleHelper.setLanguage(getApplicationContext(), appliedLanguage);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 &&
                 LocaleHelper.isRtlLanguage(appliedLanguage)) {

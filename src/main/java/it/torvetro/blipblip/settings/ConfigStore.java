@@ -65,14 +65,6 @@ public class ConfigStore {
         return getString(context, PreferenceManager.getDefaultSharedPreferences(context), configKey);
     }
 
-    public static String getString2(final Context context, final String configKey) {
-        return getString(context, configKey);
-    }
-
-    public static String getString3(final Context context, final SharedPreferences prefs, final String configKey) {
-        return getString(context, prefs, configKey);
-    }
-
     /**
      * Invariably read a string configuration value from the SharedPreferences storage
      * @param context Context to access SharedPreferences and configuration fields
@@ -479,14 +471,6 @@ public class ConfigStore {
      */
     public static Boolean getBoolean(final Context context, final String configKey) {
         return getBoolean(context, PreferenceManager.getDefaultSharedPreferences(context), configKey);
-    }
-
-    public static Boolean getBoolean2(final Context context, final String configKey) {
-        return getBoolean(context, configKey);
-    }
-
-    public static Boolean getBoolean3(final Context context, final SharedPreferences prefs, final String configKey) {
-        return getBoolean(context, prefs, configKey);
     }
 
     /**

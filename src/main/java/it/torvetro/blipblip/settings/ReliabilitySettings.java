@@ -73,15 +73,15 @@ public final class ReliabilitySettings extends BasePreferenceActivity implements
         else if (ConfigStore.getPrefKeyName(this, "foreground_service").equals(key)) {
             // Turning the foreground service on forces keep_service on and forces the notification
             // to be shown. That notification is required while the service runs in the foreground.
-            boolean enable = ConfigStore.getBoolean2(context, "foreground_service");
+            boolean enable = ConfigStore.getBoolean(context, "foreground_service");
             if (enable) {
                 ConfigStore.setBoolean(context,  "keep_service", true);
 
                 // If notifications were not being displayed before, tell the user that the
                 // notification settings changed.
-                if ((ConfigStore.getBoolean2(context, "dismiss_notif") ||
-                        !ConfigStore.getBoolean2(context, "notif_display")) &&
-                        ConfigStore.getBoolean2(context, "show_toasts")) {
+                if ((ConfigStore.getBoolean(context, "dismiss_notif") ||
+                        !ConfigStore.getBoolean(context, "notif_display")) &&
+                        ConfigStore.getBoolean(context, "show_toasts")) {
                     Toast.makeText(getApplicationContext(),
                             R.string.notification_settings_updated, Toast.LENGTH_SHORT).show();
                 }
@@ -109,7 +109,7 @@ public final class ReliabilitySettings extends BasePreferenceActivity implements
             // The maximum delay depends on whether alarm mode is on, so it is recomputed before
             // the next alarm is scheduled.
             AlarmScheduler.updateMaxDelay(this,
-                    ConfigStore.getBoolean2(this, "alarm_mode"));
+                    ConfigStore.getBoolean(this, "alarm_mode"));
             BlipController.scheduleNextAlarm();
         }
     }
@@ -138,7 +138,7 @@ public final class ReliabilitySettings extends BasePreferenceActivity implements
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 AlarmScheduler.resetAccuracyParameters(ReliabilitySettings.this);
-                if (ConfigStore.getBoolean2(ReliabilitySettings.this, "show_toasts")) {
+                if (ConfigStore.getBoolean(ReliabilitySettings.this, "show_toasts")) {
                     Toast.makeText(ReliabilitySettings.this, android.R.string.ok, Toast.LENGTH_SHORT).show();
                 }
                 BlipController.scheduleNextAlarm();
@@ -180,14 +180,14 @@ public final class ReliabilitySettings extends BasePreferenceActivity implements
         // notifAsAlarm is dereferenced without a null check, so the notif_as_alarm preference must
         // exist in the layout.
         if (allowWhileIdle != null && notifAsAlarm.isEnabled()) {
-            boolean alarmMode = ConfigStore.getBoolean3(this, prefs, "alarm_mode");
+            boolean alarmMode = ConfigStore.getBoolean(this, prefs, "alarm_mode");
             AppLogger.debug("RS", "alarm mode enabled, allow while idle enable " + !alarmMode);
             allowWhileIdle.setEnabled(!alarmMode);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 notifAsAlarm != null && allowWhileIdle != null && allowWhileIdle.isEnabled()) {
-            boolean allowWhileIdleVal = ConfigStore.getBoolean3(this, prefs, "allow_while_idle");
+            boolean allowWhileIdleVal = ConfigStore.getBoolean(this, prefs, "allow_while_idle");
             AppLogger.debug("RS", "allow while idle enabled, alarm mode set enable " + !allowWhileIdleVal);
             notifAsAlarm.setEnabled(!allowWhileIdleVal);
         }

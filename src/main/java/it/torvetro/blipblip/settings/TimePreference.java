@@ -141,9 +141,9 @@ public class TimePreference extends DialogPreference {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         if (prefs != null) {
-            String timeFrom = ConfigStore.getString3(getContext(), prefs, "hours_from");
+            String timeFrom = ConfigStore.getString(getContext(), prefs, "hours_from");
             String[] startTime = timeFrom.split(":");
-            String timeTo = ConfigStore.getString3(getContext(), prefs, "hours_to");
+            String timeTo = ConfigStore.getString(getContext(), prefs, "hours_to");
             String[] endTime = timeTo.split(":");
 
             // Only the hour and minute are set; the date is today's. This is enough for formatting

@@ -73,7 +73,7 @@ public class Upgrader
 
             // enable logs once again
             if (installedVersionCode != 0 && installedVersionCode < 130
-                    && !ConfigStore.getBoolean2(context, "logs"))
+                    && !ConfigStore.getBoolean(context, "logs"))
             {
                 AppLogger.info("BC", "Enabling logs again");
 
@@ -82,7 +82,7 @@ public class Upgrader
 
             // Alarm mode and auto alarm are cleared together, and accuracy parameters are reset
             // only when alarm mode was on.
-            if (installedVersionCode != 0 && installedVersionCode < 136 && ConfigStore.getBoolean2(context, "alarm_mode"))
+            if (installedVersionCode != 0 && installedVersionCode < 136 && ConfigStore.getBoolean(context, "alarm_mode"))
             {
                 AppLogger.info("BC", "Disabling alarm mode and auto alarm");
 
