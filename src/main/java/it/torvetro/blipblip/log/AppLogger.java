@@ -99,26 +99,6 @@ public class AppLogger {
         logger.writeEntry(tag, Log.ERROR, message, false);
     }
 
-    public static void v(String tag, String message) {
-        verbose(tag, message);
-    }
-
-    public static void d(String tag, String message) {
-        debug(tag, message);
-    }
-
-    public static void i(String tag, String message) {
-        info(tag, message);
-    }
-
-    public static void w(String tag, String message) {
-        warn(tag, message);
-    }
-
-    public static void e(String tag, String message) {
-        error(tag, message);
-    }
-
     /**
      * Writes only to the file, never to logcat.
      */

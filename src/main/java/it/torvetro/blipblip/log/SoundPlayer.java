@@ -57,23 +57,23 @@ public class SoundPlayer {
   }
 
   private void setupSource(final Context context) {
-    AppLogger.v("SMP", "c");
+    AppLogger.verbose("SMP", "c");
     try {
       if (silent) {
-        AppLogger.d("SMP", "initiating silence");
+        AppLogger.debug("SMP", "initiating silence");
         setSilenceSource(context);
       } else {
         setSoundSource(context);
       }
     } catch (IOException e) {
-      AppLogger.e("SMP", Arrays.toString(e.getStackTrace()));
+      AppLogger.error("SMP", Arrays.toString(e.getStackTrace()));
     }
   }
 
   public void applyStreamType(Context context) {
     int stream = BlipController.getAudioStream(context);
     player.setAudioStreamType(stream);
-    AppLogger.v("SMP", "stream " + stream);
+    AppLogger.verbose("SMP", "stream " + stream);
   }
 
   /**
@@ -83,21 +83,21 @@ public class SoundPlayer {
   public void setVolume(Context context, float volume) {
     if (volume < 0)
       volume = BlipController.getStoredVolume(context);
-    AppLogger.v("SMP", "sv " + volume);
+    AppLogger.verbose("SMP", "sv " + volume);
     // In the error state MediaPlayer rejects setVolume, so the source is reloaded and prepared
     // synchronously before retrying.
     if (state == 8) {
-      AppLogger.e("SMP", "Tried setting volume while error in media player: ");
+      AppLogger.error("SMP", "Tried setting volume while error in media player: ");
       try {
         setDataSource(context, true, false);
         prepare();
         if (state != 8)
           player.setVolume(volume, volume);
         else
-          AppLogger.e("SMP", "Tried reinitialize MediaPlayer for volume change, but it "
+          AppLogger.error("SMP", "Tried reinitialize MediaPlayer for volume change, but it "
               + "failed again.");
       } catch (IOException e) {
-        AppLogger.e("SMP", Arrays.toString(e.getStackTrace()));
+        AppLogger.error("SMP", Arrays.toString(e.getStackTrace()));
       }
     } else
       player.setVolume(volume, volume);
@@ -111,12 +111,12 @@ public class SoundPlayer {
   }
 
   void prepare() {
-    AppLogger.v("SMP", "p");
+    AppLogger.verbose("SMP", "p");
     try {
       player.prepare();
       state = 3;
     } catch (IOException e) {
-      AppLogger.e("SMP", Arrays.toString(e.getStackTrace()));
+      AppLogger.error("SMP", Arrays.toString(e.getStackTrace()));
       state = 8;
     }
   }
@@ -126,14 +126,14 @@ public class SoundPlayer {
    * prepared if playback was requested meanwhile.
    */
   void prepareAsync(final Context context) {
-    AppLogger.v("SMP", "pA");
+    AppLogger.verbose("SMP", "pA");
     // state is set to 2 before prepareAsync so a playSound arriving meanwhile only sets
     // playWhenPrepared instead of preparing twice.
     synchronized (player) {
       state = 2;
       player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
         public void onPrepared(MediaPlayer mp) {
-          AppLogger.v("SMP", "pr " + playWhenPrepared);
+          AppLogger.verbose("SMP", "pr " + playWhenPrepared);
           state = 3;
           if (preparedListener != null)
             preparedListener.onPrepared(SoundPlayer.this);
@@ -142,7 +142,7 @@ public class SoundPlayer {
           if (playWhenPrepared) {
             synchronized (player) {
               if (playWhenPrepared) {
-                AppLogger.v("SMP", "p - p");
+                AppLogger.verbose("SMP", "p - p");
                 playWhenPrepared = false;
                 startPlayback(context);
               }
@@ -165,7 +165,7 @@ public class SoundPlayer {
   /** Reset to default state without invoking any other listeners */
   void resetPlayer() {
     synchronized (player) {
-      AppLogger.v("SMP", "Resetting media player");
+      AppLogger.verbose("SMP", "Resetting media player");
       player.reset();
       // Clearing the flag stops a callback from an earlier prepare from starting playback after
       // the reset.
@@ -180,12 +180,12 @@ public class SoundPlayer {
    */
   @SuppressWarnings("deprecation")
   public void setSilenceSource(final Context context) throws IOException {
-    AppLogger.v("SMP", "sCSS");
+    AppLogger.verbose("SMP", "sCSS");
     resetPlayer();
     player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
       public boolean onError(MediaPlayer mp, int what, int extra) {
         synchronized (player) {
-          AppLogger.e("SMP", ("StateMediaPlayer silence error (" + what + ", " + extra + ")"));
+          AppLogger.error("SMP", ("StateMediaPlayer silence error (" + what + ", " + extra + ")"));
           state = 8;
           if (errorListener != null)
             return errorListener.onError(SoundPlayer.this, what, extra);
@@ -194,7 +194,7 @@ public class SoundPlayer {
       }
     });
     synchronized (player) {
-      AppLogger.d("SMP", "Setting new silent data source in media player");
+      AppLogger.debug("SMP", "Setting new silent data source in media player");
       player.setDataSource(context, Uri.parse("android.resource://it.torvetro.blipblip/"
           + R.raw.bb_silence));
       applyStreamType(context);
@@ -204,7 +204,7 @@ public class SoundPlayer {
         public void onCompletion(MediaPlayer mp) {
           try {
             synchronized (player) {
-              AppLogger.v("SMP", "completed playing silence");
+              AppLogger.verbose("SMP", "completed playing silence");
               silenceInProgress = false;
               // Set before setDataSource(prepare=true) so the selected sound starts as soon as its
               // asynchronous preparation finishes.
@@ -219,7 +219,7 @@ public class SoundPlayer {
                 silenceListener.onCompleted(SoundPlayer.this);
             }
           } catch (IOException e) {
-            AppLogger.e("SMP", Arrays.toString(e.getStackTrace()));
+            AppLogger.error("SMP", Arrays.toString(e.getStackTrace()));
           }
         }
       });
@@ -227,12 +227,12 @@ public class SoundPlayer {
       state = 2;
       player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
         public void onPrepared(MediaPlayer mp) {
-          AppLogger.d("SMP", "prepared silence");
+          AppLogger.debug("SMP", "prepared silence");
           state = 3;
           if (playWhenPrepared) {
             synchronized (player) {
               if (playWhenPrepared) {
-                AppLogger.d("SMP", "playing silence");
+                AppLogger.debug("SMP", "playing silence");
                 playWhenPrepared = false;
                 state = 4;
                 player.start();
@@ -241,7 +241,7 @@ public class SoundPlayer {
           }
         }
       });
-      AppLogger.d("SMP", "starting preparation");
+      AppLogger.debug("SMP", "starting preparation");
       player.prepareAsync();
     }
   }
@@ -255,14 +255,14 @@ public class SoundPlayer {
    * @throws IOException
    */
   public void setDataSource(final Context context, boolean reset, boolean prepare) throws IOException {
-    AppLogger.v("SMP", "sCS");
+    AppLogger.verbose("SMP", "sCS");
     if (reset)
       resetPlayer();
 
     player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
       public boolean onError(MediaPlayer mp, int what, int extra) {
         synchronized (player) {
-          AppLogger.e("SMP", ("StateMediaPlayer error (" + what + ", " + extra + ")"));
+          AppLogger.error("SMP", ("StateMediaPlayer error (" + what + ", " + extra + ")"));
           state = 8;
           if (errorListener != null)
             return errorListener.onError(SoundPlayer.this, what, extra);
@@ -272,7 +272,7 @@ public class SoundPlayer {
     });
 
     synchronized (player) {
-      AppLogger.d("SMP", "Setting new data source in media player");
+      AppLogger.debug("SMP", "Setting new data source in media player");
       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
       TypedArray soundIds = context.getResources().obtainTypedArray(R.array.sound_ids);
       // The stored index picks a resource id from R.array.sound_ids; an index out of range yields
@@ -292,14 +292,14 @@ public class SoundPlayer {
         releaseAudioFocus(context, false);
         focusListener = new AudioManager.OnAudioFocusChangeListener() {
           public void onAudioFocusChange(int focusChange) {
-            AppLogger.w("SMP", "Audio focus change " + focusChange);
+            AppLogger.warn("SMP", "Audio focus change " + focusChange);
           }
         };
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int result = audioManager.requestAudioFocus(focusListener, BlipController.getAudioStream(context),
             audioFocusRequest);
         if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-          AppLogger.w("SMP", "Did not get audio focus " + result);
+          AppLogger.warn("SMP", "Did not get audio focus " + result);
         }
         // The flag is set even when focus was not granted, so releaseAudioFocus always abandons
         // the request made here.
@@ -325,21 +325,21 @@ public class SoundPlayer {
     synchronized (player) {
       MediaPlayer.OnCompletionListener completionListener2 = new MediaPlayer.OnCompletionListener() {
         public void onCompletion(MediaPlayer mp) {
-          AppLogger.d("SMP", "Completed playing sound.");
+          AppLogger.debug("SMP", "Completed playing sound.");
           // A completion after an error only logs; no recovery is attempted whatever rec_play
           // holds.
           if (state == 8) {
-            AppLogger.w("SMP", "Completed playing in error state.");
+            AppLogger.warn("SMP", "Completed playing in error state.");
             if (playRequests > 0) {
               synchronized (player) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 if (ConfigStore.getBoolean(context, "rec_play")) {
-                  AppLogger.w("SMP", "RECOVER PLAYBACK ERROR SHOULD NO LONGER BE USED");
+                  AppLogger.warn("SMP", "RECOVER PLAYBACK ERROR SHOULD NO LONGER BE USED");
                 }
                 if (state == 8 && playRequests > 0) {
                   // no recovery is attempted here
                 }
-                AppLogger.v("SMP", "Recovery from playback error disabled.");
+                AppLogger.verbose("SMP", "Recovery from playback error disabled.");
               }
             }
           } else {
@@ -354,7 +354,7 @@ public class SoundPlayer {
         }
       };
       player.setOnCompletionListener(completionListener2);
-      AppLogger.i("SMP", "PLAY - " + state);
+      AppLogger.info("SMP", "PLAY - " + state);
       state = 4;
       player.start();
     }
@@ -363,7 +363,7 @@ public class SoundPlayer {
   public void releaseAudioFocus(Context context, boolean warnIfHeld) {
     if (hasAudioFocus) {
       if (warnIfHeld)
-        AppLogger.w("SMP", "AUDIO FOCUS NOT RELEASED YET - releasing");
+        AppLogger.warn("SMP", "AUDIO FOCUS NOT RELEASED YET - releasing");
       hasAudioFocus = false;
       AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
       audioManager.abandonAudioFocus(focusListener);
@@ -386,30 +386,30 @@ public class SoundPlayer {
     synchronized (player) {
       int result = state;
       if (player.isPlaying()) {
-        AppLogger.d("SMP", "playSound - Already playing, rewinding");
+        AppLogger.debug("SMP", "playSound - Already playing, rewinding");
         // Pause and seek to 0 restart a sound already playing rather than overlapping it.
         player.pause();
         player.seekTo(0);
         startPlayback(context);
       } else if (state == 8 || state == 0) {
         try {
-          AppLogger.d("SMP", "playSound - Reset and force prepare");
+          AppLogger.debug("SMP", "playSound - Reset and force prepare");
           setDataSource(context, true, false);
           prepare();
           startPlayback(context);
         } catch (IOException e) {
-          AppLogger.e("SMP", AppLogger.getStackTrace(e));
+          AppLogger.error("SMP", AppLogger.getStackTrace(e));
           state = 8;
         }
       } else if (state == 2) {
-        AppLogger.d("SMP", "playSound - Play when prepared");
+        AppLogger.debug("SMP", "playSound - Play when prepared");
         playWhenPrepared = true;
       } else if (state == 1) {
-        AppLogger.d("SMP", "playSound - Force prepare");
+        AppLogger.debug("SMP", "playSound - Force prepare");
         prepare();
         startPlayback(context);
       } else { // Already prepared, or completed playback
-        AppLogger.d("SMP", "playSound - Already prepared or playback completed");
+        AppLogger.debug("SMP", "playSound - Already prepared or playback completed");
         startPlayback(context);
       }
       return result;
@@ -420,7 +420,7 @@ public class SoundPlayer {
     // Passing true logs a warning when focus is still held, meaning no completion released it.
     releaseAudioFocus(context, true);
     player.release();
-    AppLogger.v("SMP", "MP released");
+    AppLogger.verbose("SMP", "MP released");
   }
 
   public void setErrorListener(ErrorListener errorListener) {
