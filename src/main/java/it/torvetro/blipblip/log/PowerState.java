@@ -28,7 +28,7 @@ public class PowerState {
         return result;
     }
 
-    public static boolean isScreenOn2(Context context) {
+    public static boolean isScreenOn(Context context) {
 
         boolean anyDisplayIsOn = false;
 

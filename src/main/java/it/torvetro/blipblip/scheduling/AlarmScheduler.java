@@ -228,7 +228,7 @@ public class AlarmScheduler {
                 delayString = (nextDelayMs + earlyMillis) / 1000.0 + "s";
             }
             boolean charging = PowerState.isPluggedIn(context);
-            boolean aggrScreen = PowerState.isScreenOn2(context);
+            boolean aggrScreen = PowerState.isScreenOn(context);
             String hackString = " interval " + delayMinutes + " min";
             hackString += " next in " + nextDelayMs / 1000.0f + "s delay " + delayString;
             hackString += " (" + earlyString + ") at " + nextTime;
