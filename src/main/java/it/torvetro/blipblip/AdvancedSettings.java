@@ -69,13 +69,13 @@ public class AdvancedSettings extends PreferenceActivity implements
 		// off. Any other combination skips it.
 		if (lateOccurred && !lateNotif) {
 			Logger.debug(logTag, "Show late notification dialog");
-			android.support.v7.a.t dialog = new android.support.v7.a.t(this);
+			android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this);
 
-			dialog.a(getString(R.string.late_notif_title));
-			dialog.b(getString(R.string.late_notif_message));
-			dialog.a(getString(R.string.dialog_ok),
+			dialog.setTitle(getString(R.string.late_notif_title));
+			dialog.setMessage(getString(R.string.late_notif_message));
+			dialog.setPositiveButton(getString(R.string.dialog_ok),
 					new LateNotifDialogListener(this, context));
-			dialog.c();
+			dialog.show();
 		}
 
 		// Notification as alarm

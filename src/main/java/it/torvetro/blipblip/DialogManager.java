@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.a.c;
+import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * open state survives recreation through a Bundle.
  */
 public class DialogManager {
-    c aboutDialog;
+    AlertDialog aboutDialog;
     CheckBoxDialog killWarningDialog;
     CheckBoxDialog huaweiDialog;
     /**
@@ -43,7 +43,7 @@ public class DialogManager {
         getAboutDialog(activity);
     }
 
-    private c getAboutDialog(final Activity activity) {
+    private AlertDialog getAboutDialog(final Activity activity) {
         // Built only once and reused afterwards.
         if (aboutDialog != null) {
             return aboutDialog;
@@ -51,10 +51,10 @@ public class DialogManager {
         final LayoutInflater inflater = activity.getLayoutInflater();
         final View aboutLayout = inflater.inflate(R.layout.about, null);
 
-        final c.a builder = new c.a(activity, R.style.AppDialogTheme);
-        builder.a(R.string.about_dialog_title)
-                .b(aboutLayout)
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppDialogTheme);
+        builder.setTitle(R.string.about_dialog_title)
+                .setView(aboutLayout)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Cleared both here and in the dismiss listener, so any way of closing the
@@ -62,13 +62,13 @@ public class DialogManager {
                         aboutShown.set(false);
                     }
                 });
-        builder.a(new DialogInterface.OnDismissListener() {
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 aboutShown.set(false);
             }
         });
-        aboutDialog = builder.b();
+        aboutDialog = builder.create();
 
         // Each line fills a string template with a label and renders the result as HTML.
         // LinkMovementMethod makes the links tappable.
@@ -239,11 +239,11 @@ public class DialogManager {
      * last.
      */
     public static void showServiceDisabledWarning(final Activity activity, final ServiceEnableCallback callback) {
-        final c.a builder = new c.a(activity, R.style.AppDialogTheme);
-        builder.a(R.string.msg_foreground_service_off);
-        builder.b(R.string.warn_foreground_service_disabled);
-        builder.a(android.R.string.ok, null);
-        builder.c(R.string.service_enable, new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppDialogTheme);
+        builder.setTitle(R.string.msg_foreground_service_off);
+        builder.setMessage(R.string.warn_foreground_service_disabled);
+        builder.setPositiveButton(android.R.string.ok, null);
+        builder.setNeutralButton(R.string.service_enable, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 BlipController.applyDefaultNotificationSettings(activity);
@@ -253,6 +253,6 @@ public class DialogManager {
                 }
             }
         });
-        builder.c();
+        builder.show();
     }
 }

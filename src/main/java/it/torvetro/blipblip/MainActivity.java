@@ -8,8 +8,8 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v7.a.c;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -50,7 +50,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Manages the user interface - volume control, next notification display,
  * sound and vibration selection, test button.
  */
-public class MainActivity extends d {
+public class MainActivity extends AppCompatActivity {
 
     /**
      * Stays null until onCreate builds it, so the preference listener and onResume check it before
@@ -111,9 +111,9 @@ public class MainActivity extends d {
                 // Upcoming-notifications dialog. The list starts empty and is filled on a
                 // background thread so the dialog appears without waiting for the schedule to be
                 // computed.
-                final c.a builder = new c.a(MainActivity.this, R.style.AppDialogTheme);
-                builder.a(getString(R.string.upcoming_notifications)).a(true)
-                        .a(R.string.dialog_ok, new DialogInterface.OnClickListener() {
+                final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this, R.style.AppDialogTheme);
+                builder.setTitle(getString(R.string.upcoming_notifications)).setCancelable(true)
+                        .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int id) {
                             }
@@ -121,8 +121,8 @@ public class MainActivity extends d {
                 final ListView scheduleView = new ListView(MainActivity.this);
                 final ScheduleAdapter scheduleAdapter = new ScheduleAdapter(MainActivity.this);
                 scheduleView.setAdapter(scheduleAdapter);
-                builder.b(scheduleView);
-                builder.c();
+                builder.setView(scheduleView);
+                builder.show();
                 // A new thread is started on every tap.
                 new Thread(new Runnable() {
                     @Override

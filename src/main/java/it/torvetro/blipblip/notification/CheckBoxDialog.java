@@ -2,6 +2,7 @@ package it.torvetro.blipblip.notification;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -14,14 +15,14 @@ import it.torvetro.blipblip.R;
  */
 public class CheckBoxDialog {
 
-  private android.support.v7.a.c.a builder;
-  private android.support.v7.a.c dialog;
+  private AlertDialog.Builder builder;
+  private AlertDialog dialog;
   private CheckBox checkBox;
   private CheckedClickListener listener = null;
 
   public CheckBoxDialog(Context context, boolean checked, int checkTextResource, int title, CharSequence message,
       int negativeText, int positiveText, int neutralText) {
-    builder = new android.support.v7.a.c.a(context, R.style.AppDialogTheme);
+    builder = new AlertDialog.Builder(context, R.style.AppDialogTheme);
     LayoutInflater vi = LayoutInflater.from(context);
     View v = vi.inflate(R.layout.checkbox_dialog, null);
     checkBox = (CheckBox) v.findViewById(R.id.checkBox);
@@ -37,21 +38,21 @@ public class CheckBoxDialog {
         }
       }
     };
-    builder.a(title).b(message).b(v).a(positiveText, dialogListener);
+    builder.setTitle(title).setMessage(message).setView(v).setPositiveButton(positiveText, dialogListener);
     // A text resource of 0 leaves out the negative or neutral button; the positive button is
     // always added.
     if (negativeText != 0)
-      builder.b(negativeText, dialogListener);
+      builder.setNegativeButton(negativeText, dialogListener);
     if (neutralText != 0)
-      builder.c(neutralText, dialogListener);
-    dialog = builder.b();
+      builder.setNeutralButton(neutralText, dialogListener);
+    dialog = builder.create();
   }
 
   public void setListener(CheckedClickListener listener) {
     this.listener = listener;
   }
 
-  public android.support.v7.a.c getDialog() {
+  public AlertDialog getDialog() {
     return dialog;
   }
 

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -26,7 +27,7 @@ public class FeedbackDialog {
     final EditText editText = (EditText) v.findViewById(R.id.feedback_dialog_text);
     final CheckBox checkBox = (CheckBox) v.findViewById(R.id.feedback_dialog_checkbox);
     final FeedbackTexts feedbackText = new FeedbackTexts();
-    android.support.v7.a.c.a builder = new android.support.v7.a.c.a(context, R.style.AppDialogTheme);
+    AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppDialogTheme);
     final AtomicBoolean showMeHowICouldImprove = new AtomicBoolean(sendType == 2);
     // Checking the box always means a problem report; unchecking returns to improvement only when
     // the dialog opened as type 2, otherwise feedback.
@@ -58,10 +59,10 @@ public class FeedbackDialog {
     // Title and message are read once here, so later type changes only affect the subject chosen
     // on send.
     builder
-      .a(feedbackText.getTitle(context))
-      .b(feedbackText.getMessage(context))
-      .b(v)
-      .a(context.getString(R.string.send), new DialogInterface.OnClickListener() {
+      .setTitle(feedbackText.getTitle(context))
+      .setMessage(feedbackText.getMessage(context))
+      .setView(v)
+      .setPositiveButton(context.getString(R.string.send), new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           // Stored in a static field so dismissProgress can close it once sending finishes
@@ -78,21 +79,21 @@ public class FeedbackDialog {
             callback.onDone();
         }
       })
-      .b(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+      .setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           if (callback != null)
             callback.onDone();
         }
       });
-    builder.a(new DialogInterface.OnDismissListener() {
+    builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
       @Override
       public void onDismiss(DialogInterface dialog) {
         if (callback != null)
           callback.onDone();
       }
     });
-    builder.c();
+    builder.show();
     return v;
   }
 

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.support.v7.a.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import it.torvetro.blipblip.R;
@@ -47,10 +47,10 @@ public class AdvancedSettings extends BasePreferenceActivity implements SharedPr
 		if (lateOccurred && !lateNotifyed) {
 			AppLogger.debug("AS", "Show late notification dialog");
 
-			c.a builder = new c.a(this, R.style.AppDialogTheme);
-			builder.a(getString(R.string.late_notif_title));
-			builder.b(getString(R.string.late_notif_message));
-			builder.a(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppDialogTheme);
+			builder.setTitle(getString(R.string.late_notif_title));
+			builder.setMessage(getString(R.string.late_notif_message));
+			builder.setPositiveButton(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Set only when OK is pressed, so a dialog dismissed in any other way appears
@@ -58,7 +58,7 @@ public class AdvancedSettings extends BasePreferenceActivity implements SharedPr
 					ConfigStore.setBoolean(context, "late_notif", true);
 				}
 			});
-			builder.c();
+			builder.show();
 		}
 
 		// Unlike the other preferences, this one has no null check, so the key must exist in

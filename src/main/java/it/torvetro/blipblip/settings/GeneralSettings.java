@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
-import android.support.v7.a.c;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import it.torvetro.blipblip.R;
@@ -170,11 +170,11 @@ public class GeneralSettings extends BasePreferenceActivity implements SharedPre
 				// Android releases "5.0" and "5.0.1".
 				if ("5.0.1".equals(Build.VERSION.RELEASE) || "5.0".equals(Build.VERSION.RELEASE)) {
 					AppLogger.debug("GS", "Show warning when disabling light up screen");
-					c.a builder = new c.a(this, R.style.AppDialogTheme);
-					builder.a(R.string.warning);
-					builder.b(R.string.warn_light_up_screen_disable);
-					builder.a(android.R.string.ok, null);
-					builder.c();
+					AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppDialogTheme);
+					builder.setTitle(R.string.warning);
+					builder.setMessage(R.string.warn_light_up_screen_disable);
+					builder.setPositiveButton(android.R.string.ok, null);
+					builder.show();
 				}
 			}
 		}

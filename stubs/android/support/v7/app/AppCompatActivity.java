@@ -1,8 +1,8 @@
 // Stand-in for the Android support library's activity base (stubs/, see README): the framework
 // Activity, whose theme gives the action bar.
-package android.support.v7.a;
+package android.support.v7.app;
 
 import android.app.Activity;
 
-public class d extends Activity {
+public class AppCompatActivity extends Activity {
 }
