@@ -1,5 +1,5 @@
 // Stand-in for the Android support library (stubs/, see README): the builder hands on to
-// android.app.Notification.Builder under the short names the app calls.
+// android.app.Notification.Builder.
 package android.support.v4.app;
 
 import android.app.Notification;
@@ -28,68 +28,57 @@ public class NotificationCompat {
             builder = new Notification.Builder(context);
         }
 
-        /** Title. */
-        public Builder a(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
-        /** Whether the time is shown. */
-        public Builder a(boolean showWhen) {
+        public Builder setShowWhen(boolean showWhen) {
             builder.setShowWhen(showWhen);
             return this;
         }
 
-        /** Time of the notification. */
-        public Builder a(long when) {
+        public Builder setWhen(long when) {
             builder.setWhen(when);
             return this;
         }
 
-        /** Text. */
-        public Builder b(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
 
-        /** Small icon. */
-        public Builder a(int icon) {
+        public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             return this;
         }
 
-        /** Accent colour. */
-        public Builder c(int color) {
+        public Builder setColor(int color) {
             builder.setColor(color);
             return this;
         }
 
-        /** Priority, -2 to 2. */
-        public Builder b(int priority) {
+        public Builder setPriority(int priority) {
             builder.setPriority(priority);
             return this;
         }
 
-        /** Removed when tapped. */
-        public Builder c(boolean autoCancel) {
+        public Builder setAutoCancel(boolean autoCancel) {
             builder.setAutoCancel(autoCancel);
             return this;
         }
 
-        /** Cannot be swiped away. */
-        public Builder b(boolean ongoing) {
+        public Builder setOngoing(boolean ongoing) {
             builder.setOngoing(ongoing);
             return this;
         }
 
-        /** Intent sent on a tap. */
-        public Builder a(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
             return this;
         }
 
-        /** Vibration pattern. */
-        public Builder a(long[] pattern) {
+        public Builder setVibrate(long[] pattern) {
             builder.setVibrate(pattern);
             return this;
         }
@@ -103,13 +92,11 @@ public class NotificationCompat {
             return addAction(action.icon, action.title, action.intent);
         }
 
-        /** Builds by the path of releases before API 16. */
-        public Notification a() {
+        public Notification getNotification() {
             return builder.getNotification();
         }
 
-        /** Builds. */
-        public Notification b() {
+        public Notification build() {
             return builder.build();
         }
     }

@@ -5,8 +5,7 @@ import android.content.Context;
 
 public class ContextCompat {
 
-    /** The colour of a colour resource. */
-    public static int b(Context context, int colorRes) {
+    public static int getColor(Context context, int colorRes) {
         return context.getColor(colorRes);
     }
 }

@@ -92,17 +92,17 @@ public class BlipService extends Service implements SharedPreferences.OnSharedPr
         // Build the notification.
         PendingIntent pi = createForegroundIntent(context, false);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context).
-                a(title).
-                a(false).
-                a(0L).
-                b(description).
-                a(R.drawable.ic_notif).
-                c(android.support.v4.content.ContextCompat.b(context,
+                setContentTitle(title).
+                setShowWhen(false).
+                setWhen(0L).
+                setContentText(description).
+                setSmallIcon(R.drawable.ic_notif).
+                setColor(android.support.v4.content.ContextCompat.getColor(context,
                         R.color.colorPrimary)).
-                b(priorityValue).
-                c(false).
-                b(isNonDismissible).
-                a(pi);
+                setPriority(priorityValue).
+                setAutoCancel(false).
+                setOngoing(isNonDismissible).
+                setContentIntent(pi);
 
 
         // Add action buttons.
@@ -151,16 +151,16 @@ public class BlipService extends Service implements SharedPreferences.OnSharedPr
             if (BlipController.shouldVibrate(context)) {
                 if (BlipController.isVibrateWearEnabled(context)) {
                     AppLogger.debug("BS", "Include vibration in notification");
-                    builder.a(BlipController.getVibratePattern(context));
+                    builder.setVibrate(BlipController.getVibratePattern(context));
                 }
             }
         }
 
         // Below API 16 the builder uses the older build path.
         if (android.os.Build.VERSION.SDK_INT < 16) {
-            return builder.a();
+            return builder.getNotification();
         } else {
-            return builder.b();
+            return builder.build();
         }
     }
 
@@ -736,12 +736,12 @@ public class BlipService extends Service implements SharedPreferences.OnSharedPr
         i.setAction("it.torvetro.blipblip.NOTIFY_DELAY_NOTIF");
         PendingIntent pi = PendingIntent.getActivity(this, 0, i, 0);
         Notification notification = new NotificationCompat.Builder(context).
-                a(getString(R.string.late_notif_notif_title)).
-                b(getString(R.string.late_notif_notif_text)).
-                a(R.drawable.ic_notif).
-                c(android.support.v4.content.ContextCompat.b(context, R.color.colorPrimary)).
-                a(pi).
-                b();
+                setContentTitle(getString(R.string.late_notif_notif_title)).
+                setContentText(getString(R.string.late_notif_notif_text)).
+                setSmallIcon(R.drawable.ic_notif).
+                setColor(android.support.v4.content.ContextCompat.getColor(context, R.color.colorPrimary)).
+                setContentIntent(pi).
+                build();
         // Auto-cancel makes a tap on the notification remove it as it opens the advanced settings.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         NotificationManagerCompat.from(context).notify(1, notification);
