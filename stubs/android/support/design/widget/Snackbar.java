@@ -67,10 +67,6 @@ public class Snackbar {
         return make(view, view.getResources().getText(textRes), duration);
     }
 
-    public static Snackbar a(View view, CharSequence text, int duration) {
-        return make(view, text, duration);
-    }
-
     /** A tap on the action runs the listener, if any, and dismisses the bar. */
     public Snackbar setAction(int textRes, final View.OnClickListener listener) {
         action.setText(textRes);
@@ -87,25 +83,13 @@ public class Snackbar {
         return this;
     }
 
-    public Snackbar a(int textRes, View.OnClickListener listener) {
-        return setAction(textRes, listener);
-    }
-
     public View getView() {
         return bar;
-    }
-
-    public View a() {
-        return getView();
     }
 
     public Snackbar setActionTextColor(int color) {
         action.setTextColor(color);
         return this;
-    }
-
-    public Snackbar a(int color) {
-        return setActionTextColor(color);
     }
 
     /** One bar at a time: the bar shown last is dismissed first. */
@@ -118,10 +102,6 @@ public class Snackbar {
             parent.addView(bar, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         }
-    }
-
-    public void b() {
-        show();
     }
 
     public void dismiss() {

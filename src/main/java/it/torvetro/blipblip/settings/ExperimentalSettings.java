@@ -25,12 +25,12 @@ public class ExperimentalSettings extends BasePreferenceActivity implements Shar
 
 		addPreferencesFromResource(R.xml.pref_experimental);
 
-		// A duration of -2 is the indefinite length, so the warning stays until the user acts on
-		// it.
-		Snackbar snack = Snackbar.a(getListView(), getString(R.string.experimental_warning), -2);
-		snack.a(android.R.string.ok, null);
+		// The indefinite length keeps the warning until the user acts on it.
+		Snackbar snack = Snackbar.make(getListView(), getString(R.string.experimental_warning),
+				Snackbar.LENGTH_INDEFINITE);
+		snack.setAction(android.R.string.ok, null);
 
-		View snackbarView = snack.a();
+		View snackbarView = snack.getView();
 		TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
 		if (textView != null) {
 			// The warning is allowed up to three lines, so longer text is not cut off.
@@ -38,15 +38,15 @@ public class ExperimentalSettings extends BasePreferenceActivity implements Shar
 		}
 
 		snackbarView.setBackgroundColor(getResources().getColor(R.color.blip_red));
-		snack.a(getResources().getColor(R.color.blip_white));
+		snack.setActionTextColor(getResources().getColor(R.color.blip_white));
 		// This replaces the action set earlier with an empty listener. Tapping OK then only closes
 		// the snackbar.
-		snack.a(android.R.string.ok, new View.OnClickListener() {
+		snack.setAction(android.R.string.ok, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 			}
 		});
-		snack.b();
+		snack.show();
 	}
 
 	@Override
