@@ -138,15 +138,15 @@ public class BlipController {
   }
 
   public static void startNotifyService(Context context) {
-    Intent intent2 = new Intent(context, BlipService.class);
-    intent2.setAction("action_notify");
-    context.startService(intent2);
+    Intent intent = new Intent(context, BlipService.class);
+    intent.setAction("action_notify");
+    context.startService(intent);
   }
 
   static void startVolumeNotifyService(Context context) {
-    Intent intent2 = new Intent(context, BlipService.class);
-    intent2.setAction("action_notify_volume");
-    context.startService(intent2);
+    Intent intent = new Intent(context, BlipService.class);
+    intent.setAction("action_notify_volume");
+    context.startService(intent);
   }
 
   public static void scheduleNextAlarm() {
@@ -217,8 +217,8 @@ public class BlipController {
     Context context = BlipApplication.getAppContext();
     boolean isEnabled = ConfigStore.getBoolean(context, "service");
     if (isEnabled) {
-      int quiet_minutes = Period.getSelected(context).getMinutes();
-      AlarmScheduler.scheduleAlarm(context, quiet_minutes, time, delayed);
+      int intervalMinutes = Period.getSelected(context).getMinutes();
+      AlarmScheduler.scheduleAlarm(context, intervalMinutes, time, delayed);
     } else {
       AlarmScheduler.cancelAlarm(context);
     }
@@ -708,8 +708,8 @@ public class BlipController {
       }
     };
 
-    AlertDialog.Builder ll = new AlertDialog.Builder(context, R.style.AppDialogTheme);
-    ll.setTitle(context.getString(R.string.rate_us_title))
+    AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppDialogTheme);
+    builder.setTitle(context.getString(R.string.rate_us_title))
             .setMessage(context.getString(R.string.rate_us_message))
             .setPositiveButton(context.getString(R.string.rate_us_fivestars), dialogInterface)
             .setNegativeButton(context.getString(R.string.rate_us_onetofourstars), dialogInterface)
@@ -724,8 +724,8 @@ public class BlipController {
 
   public static void stopBlipService(Context context) {
     AppLogger.debug(CH, "Stop service");
-    Intent intent2 = new Intent(context, BlipService.class);
-    context.stopService(intent2);
+    Intent intent = new Intent(context, BlipService.class);
+    context.stopService(intent);
   }
 
   public static void startWarmupService(Context context) {
@@ -1121,10 +1121,10 @@ public class BlipController {
 
   public static String getInstalledAppsReport(Context c) {
     PackageManager pm = c.getPackageManager();
-    List<ApplicationInfo> ll = pm.getInstalledApplications(PackageManager.GET_META_DATA);
+    List<ApplicationInfo> apps = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
     String res = "# List of installed apps for identifying task killers and other apps that may kill BlipBlip:\n";
-    for (ApplicationInfo app : ll) {
+    for (ApplicationInfo app : apps) {
       res += app.packageName;
       res += "\n";
     }

@@ -376,15 +376,15 @@ public class BlipService extends Service implements SharedPreferences.OnSharedPr
                     // has already been superseded, so it is dropped without playing and the
                     // wakeful intent is released.
                     if (lastScheduleTime > targetTimeMillis) {
-                        Calendar c = Calendar.getInstance();
-                        c.setTimeInMillis(lastScheduleTime);
-                        Calendar c2 = Calendar.getInstance();
-                        c2.setTimeInMillis(targetTimeMillis);
+                        Calendar lastSchedule = Calendar.getInstance();
+                        lastSchedule.setTimeInMillis(lastScheduleTime);
+                        Calendar target = Calendar.getInstance();
+                        target.setTimeInMillis(targetTimeMillis);
 
                         SimpleDateFormat dateFormat =
                                 new SimpleDateFormat("MM/dd/yy HH:mm:ss", Locale.US);
-                        AppLogger.warn("BS", "Last schedule (" + dateFormat.format(c.getTime()) +
-                                ") is lower from current schedule (" + dateFormat.format(c2.getTime()) + ")");
+                        AppLogger.warn("BS", "Last schedule (" + dateFormat.format(lastSchedule.getTime()) +
+                                ") is lower from current schedule (" + dateFormat.format(target.getTime()) + ")");
                         RestartScheduler.markAlive(this, Calendar.getInstance().getTimeInMillis(), true);
                         BlipActionReceiver.completeWakefulIntent(intent);
 

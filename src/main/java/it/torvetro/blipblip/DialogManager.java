@@ -151,7 +151,7 @@ public class DialogManager {
      * is returned.
      */
     private CheckBoxDialog getHuaweiDialog(Context context,
-                                                CheckBoxDialog.CheckedClickListener killWarningListener) {
+                                                CheckBoxDialog.CheckedClickListener huaweiWarningListener) {
 
         final String key = context.getString(R.string.key_dont_show_huawei_protercted_apps);
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -178,7 +178,7 @@ public class DialogManager {
                 huaweiDialog = new CheckBoxDialog(context, dontShow, R.string.warning_dont_show_again,
                         R.string.huawei_protected_apps_title, msg,
                         android.R.string.cancel, R.string.change_setting, 0);
-                huaweiDialog.setListener(killWarningListener);
+                huaweiDialog.setListener(huaweiWarningListener);
             }
         }
         return huaweiDialog;
@@ -213,9 +213,9 @@ public class DialogManager {
      * Returns false when the dialog is suppressed or the device has no protected-apps screen.
      */
     public boolean showHuaweiDialog(Context context,
-                                    CheckBoxDialog.CheckedClickListener killWarningListener) {
+                                    CheckBoxDialog.CheckedClickListener huaweiWarningListener) {
         if (huaweiDialog == null) {
-            huaweiDialog = getHuaweiDialog(context, killWarningListener);
+            huaweiDialog = getHuaweiDialog(context, huaweiWarningListener);
         }
         if (huaweiDialog == null) {
             return false;

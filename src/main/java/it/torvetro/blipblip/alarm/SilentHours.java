@@ -28,12 +28,12 @@ public class SilentHours
         hoursEnabled = ConfigStore.getBoolean(context, sharedPreferences,"qhours");
 
         // extract config information
-        String from_ = ConfigStore.getString(context, sharedPreferences,"hours_from");
+        String hoursFrom = ConfigStore.getString(context, sharedPreferences,"hours_from");
         // The values are expected as "HH:mm"; a missing colon or a non-number makes setBounds
         // throw.
-        fromParts = from_.split(":");
-        String to_ = ConfigStore.getString(context, sharedPreferences,"hours_to");
-        toParts = to_.split(":");
+        fromParts = hoursFrom.split(":");
+        String hoursTo = ConfigStore.getString(context, sharedPreferences,"hours_to");
+        toParts = hoursTo.split(":");
 
         // save bounds in millis
         setBounds(Calendar.getInstance());
@@ -99,15 +99,15 @@ public class SilentHours
             calendar.set(Calendar.HOUR_OF_DAY, hour);
             calendar.set(Calendar.MINUTE, minute);
             calendar.set(Calendar.MILLISECOND, millisecond);
-            long silentFrom = calendar.getTimeInMillis();
+            long timeOfDay = calendar.getTimeInMillis();
 
             // With from <= to, the time is silent when from <= t < to. With from > to, the window
             // wraps past midnight and t is silent when t >= from or t < to. For example, with
             // 22:00 to 07:00, 23:30 and 06:00 are silent and 12:00 is not. Equal bounds mean never
             // silent.
-            result = !(((silentFrom < this.silentFrom && silentFrom >= this.silentTo)
+            result = !(((timeOfDay < this.silentFrom && timeOfDay >= this.silentTo)
                             || this.silentFrom <= this.silentTo)
-                    && (silentFrom < this.silentFrom || silentFrom >= this.silentTo || this.silentFrom > this.silentTo));
+                    && (timeOfDay < this.silentFrom || timeOfDay >= this.silentTo || this.silentFrom > this.silentTo));
 
             if (logIt)
             {

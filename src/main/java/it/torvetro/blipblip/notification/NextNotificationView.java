@@ -126,19 +126,19 @@ public class NextNotificationView {
       if (labelId.get() != prevLabelId.get()) { // day changed
         // A silent day already showed its own item, so no times row is flushed for it.
         if (prevLabelId.get() >= 0 && !wasLastSilent) {
-          final String str2 = day.toString();
+          final String dayTimes = day.toString();
           activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-              schedules.addItem(str2);
+              schedules.addItem(dayTimes);
             }
           });
         }
-        final String str2 = DayLabels.getDayLabel(activity, labelId.get());
+        final String dayLabel = DayLabels.getDayLabel(activity, labelId.get());
         activity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            schedules.addHeader(str2);
+            schedules.addHeader(dayLabel);
           }
         });
         // Silent day

@@ -191,30 +191,30 @@ public class AlarmScheduler {
             AppLogger.warn("SM", "Conflicting settings do not allow to schedule alarm.");
         } else {
             // schedule exact alarm
-            long nextM2 = nextM;
+            long fireM = nextM;
             long earlyMillis = 0;
             long nextDelayMs = nextM - bootM;
             boolean withAlarmMode = isAlarmMode(context);
             boolean aggressive = false;
             if (checkQuiet) {
                 // fire shortly after now
-                nextM2 = bootM + 10_000;
-                earlyMillis = nextM2 - nextM;
+                fireM = bootM + 10_000;
+                earlyMillis = fireM - nextM;
             } else if (ConfigStore.getBoolean(context, "prevent_delay")) {
                 aggressive = shouldUseMaxDelay(context, withAlarmMode);
                 // Moves the alarm earlier by the stored or boosted max delay to absorb observed
                 // lateness.
-                nextM2 = applyDelayOffset(context, nextM, nextDelayMs, withAlarmMode, aggressive);
+                fireM = applyDelayOffset(context, nextM, nextDelayMs, withAlarmMode, aggressive);
                 isScheduledAt(
                         nextM,
                         nextDelayMs,
-                        nextM2
+                        fireM
                 );
-                earlyMillis = nextM2 - nextM;
+                earlyMillis = fireM - nextM;
             }
             // never schedule later than the computed time
             if (earlyMillis > 0) {
-                nextM2 = nextM;
+                fireM = nextM;
                 earlyMillis = 0;
             }
             String earlyString = "";
@@ -229,15 +229,15 @@ public class AlarmScheduler {
             }
             boolean charging = PowerState.isPluggedIn(context);
             boolean aggrScreen = PowerState.isScreenOn(context);
-            String hackString = " interval " + delayMinutes + " min";
-            hackString += " next in " + nextDelayMs / 1000.0f + "s delay " + delayString;
-            hackString += " (" + earlyString + ") at " + nextTime;
-            hackString += " (con:" + charging + " scr:" + aggrScreen + ")";
-            hackString += " mem " + new MemoryStats.MemorySnapshot(context);
+            String details = " interval " + delayMinutes + " min";
+            details += " next in " + nextDelayMs / 1000.0f + "s delay " + delayString;
+            details += " (" + earlyString + ") at " + nextTime;
+            details += " (con:" + charging + " scr:" + aggrScreen + ")";
+            details += " mem " + new MemoryStats.MemorySnapshot(context);
             String info;
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // Receivers read this intent through the getters below. Its timeMillis is the tick,
-            // not the actual fire time nextM2.
+            // not the actual fire time fireM.
             PendingIntent pendingIntent = buildPendingIntent(
                     context,
                     nowCalendar.getTimeInMillis(),
@@ -252,26 +252,26 @@ public class AlarmScheduler {
             if (withAlarmMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {  // lollipop
                 info = "Scheduling setAlarmClock()";
                 alarmManager.setAlarmClock(
-                        new AlarmManager.AlarmClockInfo(nextM2, pendingIntent), pendingIntent);
+                        new AlarmManager.AlarmClockInfo(fireM, pendingIntent), pendingIntent);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 boolean useIdle = ConfigStore.getBoolean(context, sp, "allow_while_idle");
                 // The while-idle variant is used only on M or later and when the setting allows
                 // it.
                 if (useIdle && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     info = "Scheduling setExactAndAllowWhileIdle()";
-                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, nextM2, pendingIntent);
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fireM, pendingIntent);
                 } else {
                     info = "Scheduling setExact()";
-                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, nextM2, pendingIntent);
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, fireM, pendingIntent);
                 }
             } else {
                 info = "Scheduling set()";
-                alarmManager.set(AlarmManager.RTC_WAKEUP, nextM2, pendingIntent);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, fireM, pendingIntent);
             }
             if (checkQuiet) {
-                AppLogger.verbose("SM", info + hackString);
+                AppLogger.verbose("SM", info + details);
             } else {
-                AppLogger.debug("SM", info + hackString);
+                AppLogger.debug("SM", info + details);
             }
         }
     }
@@ -567,15 +567,15 @@ public class AlarmScheduler {
     }
 
     public static void recordDozing(Intent intent, int flags) {
-        String obsKey2 = ConfigStore.toAlarmKey("max_obs_dozing",
+        String obsDozingKey = ConfigStore.toAlarmKey("max_obs_dozing",
                 AlarmScheduler.isWithAlarmMode(intent));
         if (AlarmScheduler.isDozing(intent)) {
             // Dozing time is the time from scheduling to receipt. It is recorded only if the value
             // is under 10 minutes.
             final int dozingMs = getElapsedSinceScheduling(intent);
-            if (dozingMs > ConfigStore.getInt(BlipApplication.getAppContext(), obsKey2)) {
+            if (dozingMs > ConfigStore.getInt(BlipApplication.getAppContext(), obsDozingKey)) {
                 if (dozingMs < 600000) {
-                    ConfigStore.setInt(BlipApplication.getAppContext(), obsKey2, dozingMs);
+                    ConfigStore.setInt(BlipApplication.getAppContext(), obsDozingKey, dozingMs);
                     AppLogger.debug("SM", "New max observed dozing " +
                             dozingMs);
                 } else {

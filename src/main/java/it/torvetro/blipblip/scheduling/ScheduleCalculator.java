@@ -20,11 +20,11 @@ public class ScheduleCalculator {
      */
     Calendar startCalendar;
     long intervalMinutes;
-    long offsetMinutes = 0;
+    long offsetSeconds = 0;
     boolean checkQuiet;
     SilentHours quietChecker;
     Random random;
-    int randomRangeMinutes;
+    int randomRangeSeconds;
     /**
      * Stays -1 only until the constructor computes the first delay.
      */
@@ -33,7 +33,7 @@ public class ScheduleCalculator {
     /**
      * Holds intervalMinutes * 60. computeDelay multiplies it by 1000 to get the period in ms.
      */
-    final long intervalMillis;
+    final long intervalSeconds;
 
     /**
      * @param context Context to check silent hours.
@@ -49,26 +49,26 @@ public class ScheduleCalculator {
         this.checkQuiet = checkQuiet;
         quietChecker = new SilentHours(context);
         random = new Random();
-        offsetMinutes = 0;  // no offset by default
+        offsetSeconds = 0;  // no offset by default
         // A missing or non-numeric "offset" setting leaves the offset at 0.
         try {
             String offset = ConfigStore.getString(context, "offset");
-            offsetMinutes = Long.parseLong(offset);
+            offsetSeconds = Long.parseLong(offset);
         } catch (NumberFormatException ignored) {
         }
-        randomRangeMinutes = 0;  // no random and predictable by default
+        randomRangeSeconds = 0;  // no random and predictable by default
         // A missing or non-numeric "random" setting leaves random shifting off.
         try {
-            String randomMinutes = ConfigStore.getString(context, "random");
-            randomRangeMinutes = Integer.parseInt(randomMinutes);
+            String randomSeconds = ConfigStore.getString(context, "random");
+            randomRangeSeconds = Integer.parseInt(randomSeconds);
         } catch (NumberFormatException ignored) {
         }
-        intervalMillis = intervalMinutes * 60;
+        intervalSeconds = intervalMinutes * 60;
         // never larger than interval
-        if (offsetMinutes > intervalMillis) {
-            offsetMinutes %= intervalMillis;
-        } else if (offsetMinutes < -intervalMillis) {
-            offsetMinutes = -((-offsetMinutes % intervalMillis));
+        if (offsetSeconds > intervalSeconds) {
+            offsetSeconds %= intervalSeconds;
+        } else if (offsetSeconds < -intervalSeconds) {
+            offsetSeconds = -((-offsetSeconds % intervalSeconds));
         }
         if (checkQuiet) {
             delayMillis = computeDelayChecked(context, startCalendar);
@@ -117,10 +117,10 @@ public class ScheduleCalculator {
 
     private long computeDelay(Context context, Calendar calendar) {
         // random
-        int dm = 0;
-        if (randomRangeMinutes > 0) {
-            // The shift is in [-randomRangeMinutes, randomRangeMinutes - 1].
-            dm = random.nextInt(2 * randomRangeMinutes) - randomRangeMinutes;
+        int randomShift = 0;
+        if (randomRangeSeconds > 0) {
+            // The shift is in [-randomRangeSeconds, randomRangeSeconds - 1].
+            randomShift = random.nextInt(2 * randomRangeSeconds) - randomRangeSeconds;
         }
         // compute millis in elapsed hour
         long millisInElapsedHour = calendar.get(Calendar.MILLISECOND) +
@@ -130,9 +130,9 @@ public class ScheduleCalculator {
         // Adding a full hour before the modulo keeps the value non-negative when the shift exceeds
         // the elapsed time.
         millisInElapsedHour = (baseOffset + millisInElapsedHour -
-                (offsetMinutes + dm) * 1000) % (60 * 60 * 1000);
+                (offsetSeconds + randomShift) * 1000) % (60 * 60 * 1000);
         // returns delay to next run
-        return intervalMillis * 1000 - (millisInElapsedHour) % (intervalMillis * 1000);
+        return intervalSeconds * 1000 - (millisInElapsedHour) % (intervalSeconds * 1000);
     }
 
     private long computeDelayChecked(Context context, Calendar calendar)

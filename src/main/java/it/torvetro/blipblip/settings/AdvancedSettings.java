@@ -42,9 +42,9 @@ public class AdvancedSettings extends BasePreferenceActivity implements SharedPr
 		// The late dialog is shown only while a late event has been recorded and the user has not
 		// yet acknowledged it.
 		final boolean lateOccurred = ConfigStore.getBoolean(context, sharedPref, "late_occurred");
-		final boolean lateNotifyed = ConfigStore.getBoolean(context, sharedPref, "late_notif");
+		final boolean lateNotified = ConfigStore.getBoolean(context, sharedPref, "late_notif");
 
-		if (lateOccurred && !lateNotifyed) {
+		if (lateOccurred && !lateNotified) {
 			AppLogger.debug("AS", "Show late notification dialog");
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppDialogTheme);
@@ -63,8 +63,8 @@ public class AdvancedSettings extends BasePreferenceActivity implements SharedPr
 
 		// Unlike the other preferences, this one has no null check, so the key must exist in
 		// pref_advanced.
-		Preference findBetaPref = findPreference(getString(R.string.key_beta_preference));
-		findBetaPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		Preference betaPref = findPreference(getString(R.string.key_beta_preference));
+		betaPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				final Intent intent = new Intent(Intent.ACTION_VIEW);
