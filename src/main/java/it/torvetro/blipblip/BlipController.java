@@ -120,8 +120,6 @@ public class BlipController {
       } else {
         flags |= 1;
       }
-    } else {
-      flags |= 0;
     }
 
     if (logIt) {

@@ -398,17 +398,13 @@ public class BlipService extends Service implements SharedPreferences.OnSharedPr
         // intent and replayed after the remaining delay, instead of being processed now.
         if (!"test_sound".equals(action) &&
                 AlarmScheduler.hasFlag(flagsAction, 4)) {
-            long targetTime = targetTimeMillis;
-            Calendar targetCal = Calendar.getInstance();
-            targetCal.setTimeInMillis(targetTime);
-
             // The sleep job runs on the handler after the delay.
             synchronized (delayLock) {
                 // Remove sleep job if present.
                 cancelSleepJob();
 
                 // Add sleep job.
-                final Intent sleepIntent = AlarmScheduler.createTimedIntent(this, targetTime);
+                final Intent sleepIntent = AlarmScheduler.createTimedIntent(this, targetTimeMillis);
                 final long scheduled = AlarmScheduler.getSchedulingTime(sleepIntent);
 
                 sleepJob = new Runnable() {
@@ -436,8 +432,8 @@ public class BlipService extends Service implements SharedPreferences.OnSharedPr
                 // canStop.
                 canStop = false;
                 // Sleep
-                long delta = targetTime - Calendar.getInstance().getTimeInMillis();
-                AppLogger.debug("BS", "Sleep " + (delta / 1000.0) + "s nextScheduleTime " + targetTime + " scheduled at " + scheduled);
+                long delta = targetTimeMillis - Calendar.getInstance().getTimeInMillis();
+                AppLogger.debug("BS", "Sleep " + (delta / 1000.0) + "s nextScheduleTime " + targetTimeMillis + " scheduled at " + scheduled);
                 // A target already in the past, for example delta = -1200 ms, is run at once with
                 // delay 0 instead of a negative delay.
                 if (delta < 0) {
@@ -660,7 +656,6 @@ public class BlipService extends Service implements SharedPreferences.OnSharedPr
             if (AlarmScheduler.hasFlag(flagsAction, 1) &&
                     action.equals("action_play") &&
                     !action.equals("test_sound")) {
-                final boolean turnOn = turnScreenOn;
                 final long time = targetTimeMillis;
                 // Handle wake lock and scheduling for screen turn on after short delay.
                 new Thread(new Runnable() {
@@ -674,7 +669,7 @@ public class BlipService extends Service implements SharedPreferences.OnSharedPr
                         } catch (InterruptedException e) {
                             // Go on with the release below.
                         } finally {
-                            if (turnOn) {
+                            if (turnScreenOn) {
                                 // Reschedule, as scheduling was skipped when the screen was turned on.
                                 BlipController.scheduleAlarm(intent, time);
                             }

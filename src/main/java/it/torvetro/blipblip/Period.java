@@ -83,7 +83,7 @@ public class Period
     public static void saveSelectedIndex(SharedPreferences prefs, int index)
     {
         SharedPreferences.Editor edit = prefs.edit();
-        edit.putInt("selectedPeriodItem", (Integer) (index));
+        edit.putInt("selectedPeriodItem", index);
         edit.apply();
     }
 

@@ -323,7 +323,7 @@ public class SoundPlayer {
    */
   public void startPlayback(final Context context) {
     synchronized (player) {
-      MediaPlayer.OnCompletionListener completionListener2 = new MediaPlayer.OnCompletionListener() {
+      player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
         public void onCompletion(MediaPlayer mp) {
           AppLogger.debug("SMP", "Completed playing sound.");
           // A completion after an error only logs; no recovery is attempted whatever rec_play
@@ -332,12 +332,8 @@ public class SoundPlayer {
             AppLogger.warn("SMP", "Completed playing in error state.");
             if (playRequests > 0) {
               synchronized (player) {
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 if (ConfigStore.getBoolean(context, "rec_play")) {
                   AppLogger.warn("SMP", "RECOVER PLAYBACK ERROR SHOULD NO LONGER BE USED");
-                }
-                if (state == 8 && playRequests > 0) {
-                  // no recovery is attempted here
                 }
                 AppLogger.verbose("SMP", "Recovery from playback error disabled.");
               }
@@ -352,8 +348,7 @@ public class SoundPlayer {
             playbackListener.onCompleted(SoundPlayer.this);
           }
         }
-      };
-      player.setOnCompletionListener(completionListener2);
+      });
       AppLogger.info("SMP", "PLAY - " + state);
       state = 4;
       player.start();

@@ -205,11 +205,6 @@ public class AlarmScheduler {
                 // Moves the alarm earlier by the stored or boosted max delay to absorb observed
                 // lateness.
                 fireM = applyDelayOffset(context, nextM, nextDelayMs, withAlarmMode, aggressive);
-                isScheduledAt(
-                        nextM,
-                        nextDelayMs,
-                        fireM
-                );
                 earlyMillis = fireM - nextM;
             }
             // never schedule later than the computed time
@@ -284,17 +279,11 @@ public class AlarmScheduler {
         // Ten minutes is the upper bound for any stored max delay.
         final int maxAllowedMillis = 10 * 60 * 1000;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean aggressive = ConfigStore.getBoolean(context, "aggr_delay");
         int obsMaxDelayMs = ConfigStore.getInt(
                 context, sp, ConfigStore.toAlarmKey("max_obs_delay", withAlarmMode));
         // A negative stored value is treated as 0.
         obsMaxDelayMs = Math.max(0, obsMaxDelayMs);
-        int proposedMaxDelayMs;
-        if (aggressive) {
-            proposedMaxDelayMs = obsMaxDelayMs;
-        } else {
-            proposedMaxDelayMs = obsMaxDelayMs;
-        }
+        int proposedMaxDelayMs = obsMaxDelayMs;
         if (proposedMaxDelayMs >= maxAllowedMillis) {
             AppLogger.warn("SM", "Maximum allowed delay reached");
             proposedMaxDelayMs = maxAllowedMillis;
@@ -541,10 +530,6 @@ public class AlarmScheduler {
             nextFlags |= flags;
         }
         return nextFlags;
-    }
-
-    private static boolean isScheduledAt(long scheduledM, long delayM, long nowM) {
-        return (scheduledM - delayM + 10_000 == nowM);
     }
 
     public static void resetAccuracyParameters(Context c)

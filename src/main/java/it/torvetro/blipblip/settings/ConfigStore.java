@@ -288,13 +288,8 @@ public class ConfigStore {
             return prefs.getInt(getResourceString(context, R.string.key_vibrate), 0);
 
         case "max_delay":
-            // The aggressive-mode check does not change which key is read
-            if (getBoolean(context, "aggr_delay")) {
-            }
             return prefs.getInt(getPrefKeyName(context, key), 0);
         case "max_delay_am":
-            if (getBoolean(context, "aggr_delay")) {
-            }
             return prefs.getInt(getPrefKeyName(context, key), 0);
         case "max_obs_delay":
             return prefs.getInt(getPrefKeyName(context, key), 0);
