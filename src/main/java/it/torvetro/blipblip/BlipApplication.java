@@ -38,8 +38,8 @@ public class BlipApplication extends Application {
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
         boolean restartOnLowMem = ConfigStore.getBoolean(this, "low_mem_restart");
-        // only levels from TRIM_MEMORY_RUNNING_LOW (10) upward schedule a restart
-        String restart = restartOnLowMem && level >= 10 ? RestartScheduler.scheduleRestart(this, "trim " + level, 1500000L) : "";
+        // only levels from TRIM_MEMORY_RUNNING_LOW upward schedule a restart
+        String restart = restartOnLowMem && level >= TRIM_MEMORY_RUNNING_LOW ? RestartScheduler.scheduleRestart(this, "trim " + level, 1500000L) : "";
         AppLogger.warn("BA", restartOnLowMem + " trim mem " + level + " " + new MemoryStats.MemorySnapshot(appContext) + " " + restart);
     }
 }

@@ -601,7 +601,7 @@ public class BlipController {
   public static boolean isAirplaneModeOn(Context c) {
     boolean isEnabled;
 
-    if (android.os.Build.VERSION.SDK_INT >= 17) {
+    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       // Jelly Bean MR1 and above
       isEnabled = android.provider.Settings.Global.getInt(
               c.getContentResolver(),

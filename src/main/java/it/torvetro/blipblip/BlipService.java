@@ -71,12 +71,12 @@ public class BlipService extends Service implements SharedPreferences.OnSharedPr
         String highLabel = context.getString(R.string.value_priority_high);
         String maxLabel = context.getString(R.string.value_priority_maximum);
         String priorityAsText = ConfigStore.getString(context, "notif_prio");
-        int priorityValue = 0;
+        int priorityValue = Notification.PRIORITY_DEFAULT;
         // Priority labels map to -2..2; an unmatched or missing setting keeps the default 0.
-        if (minLabel.equals(priorityAsText)) priorityValue = -2;
-        else if (lowLabel.equals(priorityAsText)) priorityValue = -1;
-        else if (highLabel.equals(priorityAsText)) priorityValue = 1;
-        else if (maxLabel.equals(priorityAsText)) priorityValue = 2;
+        if (minLabel.equals(priorityAsText)) priorityValue = Notification.PRIORITY_MIN;
+        else if (lowLabel.equals(priorityAsText)) priorityValue = Notification.PRIORITY_LOW;
+        else if (highLabel.equals(priorityAsText)) priorityValue = Notification.PRIORITY_HIGH;
+        else if (maxLabel.equals(priorityAsText)) priorityValue = Notification.PRIORITY_MAX;
         // The notification is ongoing (not swipeable) unless dismiss_notif is set.
         boolean isNonDismissible = !ConfigStore.getBoolean(context, "dismiss_notif");
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
@@ -157,7 +157,7 @@ public class BlipService extends Service implements SharedPreferences.OnSharedPr
         }
 
         // Below API 16 the builder uses the older build path.
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return builder.getNotification();
         } else {
             return builder.build();

@@ -60,13 +60,13 @@ public class DayLabels {
             c.add(Calendar.DATE, offsetFromToday);
 
             switch(c.get(Calendar.DAY_OF_WEEK)) {
-                case 1: day = Calendar.SUNDAY; break;
-                case 2: day = Calendar.MONDAY; break;
-                case 3: day = Calendar.TUESDAY; break;
-                case 4: day = Calendar.WEDNESDAY; break;
-                case 5: day = Calendar.THURSDAY; break;
-                case 6: day = Calendar.FRIDAY; break;
-                case 7: day = Calendar.SATURDAY; break;
+                case Calendar.SUNDAY: day = Calendar.SUNDAY; break;
+                case Calendar.MONDAY: day = Calendar.MONDAY; break;
+                case Calendar.TUESDAY: day = Calendar.TUESDAY; break;
+                case Calendar.WEDNESDAY: day = Calendar.WEDNESDAY; break;
+                case Calendar.THURSDAY: day = Calendar.THURSDAY; break;
+                case Calendar.FRIDAY: day = Calendar.FRIDAY; break;
+                case Calendar.SATURDAY: day = Calendar.SATURDAY; break;
                 default: day = 102;
             }
         }
